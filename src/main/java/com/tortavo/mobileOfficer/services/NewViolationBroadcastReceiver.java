@@ -1,0 +1,22 @@
+package com.tortavo.mobileOfficer.services;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+public class NewViolationBroadcastReceiver extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Explicitly specify that NewViolationIntentService will handle the intent.
+        ComponentName comp = new ComponentName(context.getPackageName(),
+                NewViolationIntentService.class.getName());
+
+        // Start the service, keeping the device awake while it is launching.
+        startWakefulService(context, (intent.setComponent(comp)));
+        setResultCode(Activity.RESULT_OK);
+
+    }
+}
