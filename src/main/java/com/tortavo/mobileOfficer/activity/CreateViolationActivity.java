@@ -742,9 +742,9 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
     }
 
     /**
-     * Only "cedarhurst" and "palisades" produce an intent. For palisades "ticketDetails" is put
-     * twice under the same key, so the second put replaces the first. Request code 2 is handled in
-     * onActivityResult.
+     * Only "cedarhurst", "palisades" and "hartford" produce an intent. For palisades
+     * "ticketDetails" is put twice under the same key, so the second put replaces the first.
+     * Request code 2 is handled in onActivityResult.
      */
     private void launchTicketActivity() {
         Intent ticketIntent = null;
@@ -756,6 +756,8 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
             ticketIntent = new Intent(CreateViolationActivity.this, PalisadesTicketActivity.class);
             ticketIntent.putExtra("ticketDetails", violationDetail);
             ticketIntent.putExtra("GOTOINFOCOP", true);
+        } else if (mNotificationReportName.equalsIgnoreCase("hartford")) {
+            ticketIntent = new Intent(CreateViolationActivity.this, HartfordTicketActivity.class);
         }
 
         ticketIntent.putExtra("ticketDetails", violationDetail);

@@ -366,14 +366,15 @@ public class InProgressViolationListFragment extends ListFragment {
 			// The position is updated on each bind so that clicks on a recycled row report the
 			// row's current index.
 			viewHolder.position = position;
-			// The clear button gets the same tag just below, so the click listener resolves the
-			// same holder from either view.
+			// The clear button and the picture get the same tag just below, so the click listener
+			// resolves the same holder from any of them.
 			convertView.setTag(viewHolder);
 
 			((Button) convertView.findViewById(R.id.btnClaimViolation))
 					.setText("CLEAR");
 			((Button) convertView.findViewById(R.id.btnClaimViolation))
 					.setTag(viewHolder);
+			convertView.findViewById(R.id.violationImage).setTag(viewHolder);
 			viewHolder.holderViolationSpotId.setText(violation
 					.getViolationSpotName());
 			viewHolder.holderViolationLocation.setText(violation

@@ -121,6 +121,7 @@ public class NewViolationIntentService extends IntentService implements SentryCo
                         }
                     }
             );
+            fetchViolationsInTheBackground();
         } catch (PubnubException e) {
             Log.d(TAG, e.toString());
         }
