@@ -11,8 +11,10 @@ import android.widget.EditText;
 
 import com.tortavo.mobileOfficer.activity.LaunchActivity;
 import com.tortavo.mobileOfficer.activity.ViolationListActivity;
+import com.tortavo.mobileOfficer.helper.DatabaseHelper;
 import com.tortavo.mobileOfficer.services.NewViolationIntentService;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -50,9 +52,19 @@ public final class Jobs {
         }
     }
 
-    /** Starts the stand-ins afresh, opens the sign-in screen and types the officer's e-mail and password. */
+    /**
+     * Starts the stand-ins afresh, opens the sign-in screen of a fresh install (the database helper is a
+     * process singleton, so it is dropped with the process) and types the officer's e-mail and password.
+     */
     public static ActivityController<LaunchActivity> launch(String email, String password) {
         StandIns.start();
+        try {
+            Field instance = DatabaseHelper.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         LaunchActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.edtUsername)).setText(email);

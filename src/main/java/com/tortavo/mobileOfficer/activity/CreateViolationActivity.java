@@ -867,7 +867,8 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 View view = toast.getView();
                                 //To change the Background of Toast
-                                view.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
+                                // Null where the system draws text toasts itself (Robolectric; targets of Android 11+).
+                                if (view != null) view.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
                                 toast.show();
 
                                 continue;

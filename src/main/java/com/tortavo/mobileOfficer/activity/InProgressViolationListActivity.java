@@ -25,7 +25,6 @@ import com.tortavo.mobileOfficer.common.SentryCommunication;
 import com.tortavo.mobileOfficer.helper.DatabaseHelper;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -229,8 +228,7 @@ public class InProgressViolationListActivity extends AppCompatActivity implement
 	}
 
 	/**
-	 * This method checks if the violation was issued within the last hour
-	 * (measured in seconds since midnight).
+	 * This method checks if the violation was issued within the last hour.
 	 *
 	 * @param violation
 	 * @return boolean value true/false
@@ -238,18 +236,9 @@ public class InProgressViolationListActivity extends AppCompatActivity implement
 	private boolean checkIfRecent(ViolationDataModel violation) {
 		boolean isRecent = false;
 
-		//Get the system time in seconds
 		String violationTimeStamp = violation.getIssuedAt();
-		Calendar calendar = Calendar.getInstance();
-		// Seconds since local midnight, e.g. 14:05:30 gives 30 + 300 + 50400 = 50730.
-		int currentTimeInSeconds = calendar.get(Calendar.SECOND) +
-				(60 * calendar.get(Calendar.MINUTE)) +
-				(3600 * calendar.get(Calendar.HOUR_OF_DAY));
-
-		int violationTimeInSeconds = Conversions.convertUTCToSecondsSinceMidiNight(violationTimeStamp);
-		// The issue time is also in seconds since midnight; a difference of at most 3600 counts as
-		// recent.
-		int timeDiffInSeconds = currentTimeInSeconds - violationTimeInSeconds;
+		// Seconds since the issue time; at most 3600 counts as recent.
+		long timeDiffInSeconds = (System.currentTimeMillis() - Conversions.convertTimeStringToMilliseconds(violationTimeStamp)) / 1000;
 		//Check if diff > 1 hr
 		if(timeDiffInSeconds > 3600)
 			isRecent = false;

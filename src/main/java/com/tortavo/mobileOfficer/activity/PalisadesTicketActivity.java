@@ -236,7 +236,8 @@ public class PalisadesTicketActivity extends Activity implements SentryCommunica
                     Toast toast = Toast.makeText(PalisadesTicketActivity.this, toastMessage, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     View view = toast.getView();
-                    view.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
+                    // Null where the system draws text toasts itself (Robolectric; targets of Android 11+).
+                    if (view != null) view.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
                     toast.show();
                 }
             }

@@ -337,7 +337,8 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
                             Toast invalidtoast = Toast.makeText(this,"The barcode you are trying to scan is invalid.",Toast.LENGTH_LONG);
                             invalidtoast.setGravity(Gravity.CENTER,0,0);
                             View view = invalidtoast.getView();
-                            view.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
+                            // Null where the system draws text toasts itself (Robolectric; targets of Android 11+).
+                            if (view != null) view.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
                             invalidtoast.show();
                             continue;
                         }

@@ -337,7 +337,8 @@ public class SinglePaneViolationDetailsActivity extends AppCompatActivity
                     Toast toast = Toast.makeText(SinglePaneViolationDetailsActivity.this, toastMessage, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     View view1 = toast.getView();
-                    view1.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
+                    // Null where the system draws text toasts itself (Robolectric; targets of Android 11+).
+                    if (view1 != null) view1.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
                     toast.show();
                 }
             }

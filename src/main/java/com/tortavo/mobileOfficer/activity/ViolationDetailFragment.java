@@ -588,7 +588,8 @@ public class ViolationDetailFragment extends Fragment implements Response.Listen
                     toast.setGravity(Gravity.CENTER, 0, 0);
 
                     View toastView = toast.getView();
-                    toastView.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
+                    // Null where the system draws text toasts itself (Robolectric; targets of Android 11+).
+                    if (toastView != null) toastView.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
 
                     //TODO: show popup saying which field is empty (can use edittext Errors)
                     toast.show();
@@ -849,7 +850,8 @@ public class ViolationDetailFragment extends Fragment implements Response.Listen
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         View view = toast.getView();
-        view.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
+        // Null where the system draws text toasts itself (Robolectric; targets of Android 11+).
+        if (view != null) view.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
 
         toast.show();
     }

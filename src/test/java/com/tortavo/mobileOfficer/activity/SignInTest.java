@@ -2,13 +2,19 @@ package com.tortavo.mobileOfficer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.Switch;
 
 import com.tortavo.mobileOfficer.Jobs;
+import com.tortavo.mobileOfficer.R;
 import com.tortavo.mobileOfficer.app_data.MeterModel;
 import com.tortavo.mobileOfficer.helper.DatabaseHelper;
 
@@ -16,8 +22,11 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
@@ -36,5 +45,65 @@ public class SignInTest {
         assertEquals("palisades", prefs.getString("OFFICER_SUBDOMAIN", ""));
         ArrayList<MeterModel> meters = DatabaseHelper.getInstance(context).getAllMeters();
         assertFalse(meters.isEmpty());
+    }
+
+    @Test
+    public void anEmptyFieldIsRefusedWithAToastAndNothingIsSent() {
+        LaunchActivity activity = Jobs.launch(Jobs.PALISADES, "").get();
+        activity.findViewById(R.id.btnSignIn).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+
+        assertEquals("All fields are mandatory!", ShadowToast.getTextOfLatestToast());
+        assertFalse(StandIns.signedIn(Jobs.PALISADES));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.findViewById(R.id.btnSignIn).isEnabled());
+    }
+
+    @Test
+    public void refusedSignInsShowTheReasonAndStayOnTheSignInScreen() {
+        assertEquals("Invalid Credentials. Please check your user email and password and try again",
+                refusal(Jobs.PALISADES, "wrong-password"));
+        assertEquals("You are not authorized to log into this application!",
+                refusal("viewer.palisades@parking.example", Jobs.PASSWORD));
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("", context.getSharedPreferences("MPS_MOBILE_PREFERENCES", Context.MODE_PRIVATE).getString("AUTH_TOKEN", ""));
+        assertEquals("Notification report name is Mandatory!",
+                refusal("peo.englewood@parking.example", Jobs.PASSWORD));
+    }
+
+    @Test
+    public void rememberMeFillsTheFieldsOnTheNextStartUnlessSwitchedOff() {
+        Jobs.signIn(Jobs.PALISADES);
+
+        LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals(Jobs.PALISADES, ((EditText) again.findViewById(R.id.edtUsername)).getText().toString());
+        assertEquals(Jobs.PASSWORD, ((EditText) again.findViewById(R.id.edtPassword)).getText().toString());
+        Switch rememberMe = (Switch) again.findViewById(R.id.switchRememberMe);
+        assertTrue(rememberMe.isChecked());
+
+        // The remembered fields sign in as they stand; with the switch off they are not offered again.
+        rememberMe.setChecked(false);
+        again.findViewById(R.id.btnSignIn).performClick();
+        Jobs.await(() -> shadowOf(again).getNextStartedActivity() != null);
+
+        LaunchActivity third = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals("", ((EditText) third.findViewById(R.id.edtUsername)).getText().toString());
+        assertEquals("", ((EditText) third.findViewById(R.id.edtPassword)).getText().toString());
+        assertFalse(((Switch) third.findViewById(R.id.switchRememberMe)).isChecked());
+    }
+
+    /** Signs in with these credentials, waits for the error dialog and returns its text; no next screen may open. */
+    private static String refusal(String email, String password) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        LaunchActivity activity = Jobs.launch(email, password).get();
+        activity.findViewById(R.id.btnSignIn).performClick();
+        Jobs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.findViewById(R.id.btnSignIn).isEnabled());
+        return shadowOf(dialog).getMessage().toString().trim();
     }
 }
