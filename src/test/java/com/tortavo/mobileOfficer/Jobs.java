@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.tortavo.mobileOfficer.activity.LaunchActivity;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import standin.MediaStoreStandIn;
 import standin.StandIns;
 
 /** What the tests share: the stand-in servers, waiting for their answers, and signing in as the app does. */
@@ -31,6 +33,9 @@ public final class Jobs {
     public static final String CEDARHURST = "peo.cedarhurst@parking.example";
     public static final String HARTFORD = "peo.hartford@parking.example";
     public static final String PASSWORD = "ticket123";
+
+    /** The service that the last opened list bound: its PubNub client must not outlive its test. */
+    private static NewViolationIntentService listService;
 
     private Jobs() {
     }
@@ -57,6 +62,10 @@ public final class Jobs {
      * process singleton, so it is dropped with the process) and types the officer's e-mail and password.
      */
     public static ActivityController<LaunchActivity> launch(String email, String password) {
+        if (listService != null) {
+            listService.unSubscribeFromPubnub(); // as logout does
+            listService = null;
+        }
         StandIns.start();
         try {
             Field instance = DatabaseHelper.class.getDeclaredField("mInstance");
@@ -65,6 +74,7 @@ public final class Jobs {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY); // the device's media provider
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         LaunchActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.edtUsername)).setText(email);
@@ -93,6 +103,7 @@ public final class Jobs {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (start != null) {
             service.get().onStartCommand(start, 0, 1);
+            listService = service.get();
         }
         return list;
     }
