@@ -261,7 +261,7 @@ public class InProgressViolationListFragment extends ListFragment {
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
-				((ViolationListActivity) mActivity).androidLogger.error("MobileCrash:" + e.getMessage());
+				((InProgressViolationListActivity) mActivity).androidLogger.error("MobileCrash:" + e.getMessage());
 			}
 			// Null when the download or decode fails; onPostExecute then shows the default photo.
 			return mIcon11;

@@ -8,17 +8,26 @@ import android.support.v4.print.PrintHelper;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.volley.VolleyError;
 import com.tortavo.mobileOfficer.R;
 import com.tortavo.mobileOfficer.app_data.ViolationDataModel;
 import com.tortavo.mobileOfficer.common.Conversions;
+import com.tortavo.mobileOfficer.common.SentryCommunication;
+import com.tortavo.mobileOfficer.helper.DatabaseHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows the cedarhurst ticket built from the "ticketDetails" violation and prints it through
- * Android's print framework (the printer is reached through its print service). Done returns
- * RESULT_OK.
+ * Android's print framework (the printer is reached through its print service). Done reports the
+ * ticket with the notify event (request code 3); once the server holds it as notified, the violation
+ * leaves the device's database and the screen returns RESULT_OK. A refused notify shows the server's
+ * message and the ticket stays on screen.
  */
-public class N5PrintTicketActivity extends Activity {
+public class N5PrintTicketActivity extends Activity implements SentryCommunication.SentryCallbacks {
 
     private static final String LOG_TAG = "N5PrintTicketActivity";
 
@@ -57,10 +66,34 @@ public class N5PrintTicketActivity extends Activity {
         findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                new SentryCommunication(N5PrintTicketActivity.this).sendNewEventRequest(3, violationDetails.getViolationId(),
+                        PalisadesTicketActivity.notifyParams(violationDetails, violationDetails.getPaymentDueDate()));
+            }
+        });
+    }
+
+    @Override
+    public void onSuccessResponse(JSONObject response, int requestType) {
+        try {
+            JSONObject violation = response.getJSONObject("violation");
+            if (violation.getString("state").equals("notified")) {
+                DatabaseHelper.getInstance(this).deleteViolation(String.valueOf(violation.getInt("id")));
                 setResult(RESULT_OK);
                 finish();
             }
-        });
+        } catch (JSONException e) {
+            Log.e(LOG_TAG, "Notify response without a violation", e);
+        }
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error, int requestType) {
+        String reason = "Your request failed. Please check your internet connection and try that again.";
+        // When the server sent a body, its text is the message shown.
+        if (error.networkResponse != null && error.networkResponse.data != null) {
+            reason = new String(error.networkResponse.data);
+        }
+        Toast.makeText(this, reason, Toast.LENGTH_LONG).show();
     }
 
     private void setTicketText(int viewId, String text) {

@@ -109,28 +109,7 @@ public class PalisadesTicketActivity extends Activity implements SentryCommunica
 
                     Log.d("ViolationDetailsFragment Ticket has been issued", "ViolationDetailsFragment Ticket has been issued");
 
-                    JSONObject params = new JSONObject() ;
-                    try {
-                        params.put("event", "notify") ;
-                        // If a put fails, the request is still sent with only the fields added
-                        // before the failure.
-                        params.put("payment_due_date", Conversions.convertLocalTimeToUTC(30)) ;
-                        params.put("license_plate_number", violationDetails.getLicensePlateNumber());
-                        // Year comes first, joined by a slash. For example, year 2025 and month 7
-                        // give "2025/7".
-                        params.put("plate_registration_expiration", violationDetails.getLicensePlateExpirationYear()+"/"+violationDetails.getLicensePlateExpirationMonth()) ;
-                        params.put("plate_state_code", violationDetails.getLicensePlateStateCode()) ;
-                        params.put("vehicle_make", violationDetails.getVehicleMakeCode()) ;
-                        params.put("vehicle_year", violationDetails.getVehicleMakeYear()) ;
-                        params.put("vehicle_registration_type", violationDetails.getVehicleRegistrationType()) ;
-                        params.put("vehicle_body_type", violationDetails.getVehicleBodyType()) ;
-                        // Only the first offence code is sent, so the list needs at least one
-                        // entry.
-                        params.put("violation_reason", violationDetails.getParkingOffenseCodeArrayList().get(0)) ;
-                    } catch (JSONException e) {
-                        Log.e("ViolationDetailFragment", "JSON EXCEPTION IN LOGIN") ;
-                        e.printStackTrace();
-                    }
+                    JSONObject params = notifyParams(violationDetails, Conversions.convertLocalTimeToUTC(30));
 
                     androidLogger.info(violationDetails.getViolationId() + " State = 'notify' :Building Post Body : " + params.toString());
 
@@ -145,6 +124,35 @@ public class PalisadesTicketActivity extends Activity implements SentryCommunica
                 }
             }) ;
         }
+    }
+
+    /**
+     * The notify event with the issued ticket's fields; N5PrintTicketActivity sends it too.
+     */
+    static JSONObject notifyParams(ViolationDataModel violationDetails, String paymentDueDate) {
+        JSONObject params = new JSONObject() ;
+        try {
+            params.put("event", "notify") ;
+            // If a put fails, the request is still sent with only the fields added
+            // before the failure.
+            params.put("payment_due_date", paymentDueDate) ;
+            params.put("license_plate_number", violationDetails.getLicensePlateNumber());
+            // Year comes first, joined by a slash. For example, year 2025 and month 7
+            // give "2025/7".
+            params.put("plate_registration_expiration", violationDetails.getLicensePlateExpirationYear()+"/"+violationDetails.getLicensePlateExpirationMonth()) ;
+            params.put("plate_state_code", violationDetails.getLicensePlateStateCode()) ;
+            params.put("vehicle_make", violationDetails.getVehicleMakeCode()) ;
+            params.put("vehicle_year", violationDetails.getVehicleMakeYear()) ;
+            params.put("vehicle_registration_type", violationDetails.getVehicleRegistrationType()) ;
+            params.put("vehicle_body_type", violationDetails.getVehicleBodyType()) ;
+            // Only the first offence code is sent, so the list needs at least one
+            // entry.
+            params.put("violation_reason", violationDetails.getParkingOffenseCodeArrayList().get(0)) ;
+        } catch (JSONException e) {
+            Log.e("ViolationDetailFragment", "JSON EXCEPTION IN LOGIN") ;
+            e.printStackTrace();
+        }
+        return params;
     }
 
     /**

@@ -367,6 +367,7 @@ public class NewViolationIntentService extends IntentService implements SentryCo
 
         pubnub.unsubscribe(sharedPreferences.getString("USER_EMAIL_ID",""));
         pubnub.unsubscribeAll(); // Unsubscribes from all channels.
+        handler.removeCallbacksAndMessages(null); // Ends the two-minute pull_missing polling.
         stopSelf();
     }
 

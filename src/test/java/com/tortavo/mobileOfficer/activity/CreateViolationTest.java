@@ -147,7 +147,7 @@ public class CreateViolationTest {
         assertNotNull(picture);
         assertTrue(picture.length > 2 && picture[0] == (byte) 0xFF && picture[1] == (byte) 0xD8);
 
-        // The printed ticket shows the violation's values; Done returns RESULT_OK, which ends the manual violation.
+        // The printed ticket shows the violation's values; Done reports it and returns RESULT_OK, which ends the manual violation.
         N5PrintTicketActivity ticket = Robolectric.buildActivity(N5PrintTicketActivity.class, ticketIntent).setup().get();
         assertEquals("Ticket No: CH" + violation.getString("violation_number"), text(ticket, R.id.txtTicketNumber));
         assertEquals("Plate: HJK1234 NY  Exp: 06/2027", text(ticket, R.id.txtTicketPlate));
@@ -160,7 +160,8 @@ public class CreateViolationTest {
         assertEquals("Meter: 110 Cedarhurst Ave", text(ticket, R.id.txtTicketMeterAddress));
         assertEquals("Officer Badge: CH-201", text(ticket, R.id.txtTicketOfficerId));
         ticket.findViewById(R.id.btnDone).performClick();
-        assertTrue(ticket.isFinishing());
+        Jobs.await(ticket::isFinishing);
+        assertEquals("notified", StandIns.violationState(id));
         assertEquals(Activity.RESULT_OK, shadowOf(ticket).getResultCode());
         shadowOf(activity).receiveResult(ticketIntent, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
@@ -71,6 +73,24 @@ public class InProgressTest {
         assertEquals("5001", ((ViolationDataModel) detail.getSerializableExtra("violationDetail")).getViolationId());
     }
 
+    /** Issue 13: a failed picture download cast the in-progress screen to the violation list's and threw. */
+    @Test
+    public void aPictureThatCannotBeDownloadedShowsTheDefaultPhoto() {
+        InProgressViolationListActivity inProgress = claimAndOpenInProgress(Jobs.PALISADES, 5001);
+        ViolationDataModel violation = stored("5001");
+        String url = "https://palisades.parking.example/pictures/5001/medium/gone.jpg"; // no picture: 404
+        violation.setViolationImageURL_Medium(url);
+        db().deleteViolation("5001");
+        db().addViolationToTable(violation);
+        ((InProgressViolationListFragment) list(inProgress)).refreshFragment(0, true);
+
+        ImageView picture = row(list(inProgress), "5001").findViewById(R.id.violationImage);
+        Jobs.await(() -> ShadowLog.getLogsForTag("Logentries").stream().anyMatch(line -> line.msg.endsWith("MobileCrash:" + url)));
+        shadowOf(inProgress.getMainLooper()).idle();
+        assertEquals(R.drawable.vehicle_photo_default, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        assertFalse(inProgress.getSharedPreferences("MPS_MOBILE_PREFERENCES", 0).getBoolean("crash", false));
+    }
+
     @Test
     public void cedarhurstIssuesTheTicketThroughTheIssuingFormToThePrintScreen() throws Exception {
         SinglePaneViolationDetailsActivity detail = openDetail(claimAndOpenInProgress(Jobs.CEDARHURST, 5101), "5101");
@@ -95,6 +115,11 @@ public class InProgressTest {
         assertEquals("Location: " + v.getString("location"), text(ticket, R.id.txtTicketLocation));
         assertEquals("Meter: 510 Central Ave", text(ticket, R.id.txtTicketMeterAddress));
         assertEquals("Officer Badge: CH-201", text(ticket, R.id.txtTicketOfficerId));
+
+        ticket.findViewById(R.id.btnDone).performClick();
+        Jobs.await(ticket::isFinishing);
+        assertEquals("notified", StandIns.violationState(5101));
+        assertFalse(db().checkIfViolationIsPresent("5101"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -188,10 +189,21 @@ public class ViolationListTest {
         assertEquals(N5PrintTicketActivity.class.getName(), ticket.getComponent().getClassName());
         assertEquals("5101", ((ViolationDataModel) ticket.getSerializableExtra("ticketDetails")).getViolationId());
 
-        // Done on the ticket screen sends RESULT_OK back, and the violation leaves the list.
+        // A refused notify (the server knows no such token) shows the server's message and keeps the ticket.
         N5PrintTicketActivity n5 = Robolectric.buildActivity(N5PrintTicketActivity.class, ticket).setup().get();
+        SharedPreferences prefs = n5.getSharedPreferences("MPS_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
+        String token = prefs.getString("AUTH_TOKEN", "");
+        prefs.edit().putString("AUTH_TOKEN", "deleted").commit();
         n5.findViewById(R.id.btnDone).performClick();
-        assertTrue(n5.isFinishing());
+        Jobs.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Sign in first"));
+        assertFalse(n5.isFinishing());
+        assertEquals("generating_ticket", StandIns.violationState(5101));
+
+        // Done reports the ticket: notified on the server, RESULT_OK back, and the violation leaves the list.
+        prefs.edit().putString("AUTH_TOKEN", token).commit();
+        n5.findViewById(R.id.btnDone).performClick();
+        Jobs.await(n5::isFinishing);
+        assertEquals("notified", StandIns.violationState(5101));
         shadowOf(list).receiveResult(ticket, shadowOf(n5).getResultCode(), shadowOf(n5).getResultIntent());
         shadowOf(list.getMainLooper()).idle();
         assertTrue(ids(list).isEmpty());

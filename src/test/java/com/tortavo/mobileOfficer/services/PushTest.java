@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.StandIns;
@@ -114,6 +115,19 @@ public class PushTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
         Jobs.await(() -> !subscribed()); // PubNub's leave reached the stand-in
+
+        // The two-minute poll ends with the subscription; the next sign-in's service polls on its own.
+        ShadowLog.clear();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(0, pullMissingRequests());
+        openList();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(1, pullMissingRequests());
+    }
+
+    /** The pull_missing requests the app has sent since the log was cleared. */
+    private static long pullMissingRequests() {
+        return ShadowLog.getLogsForTag("APICommunication").stream().filter(line -> line.msg.contains("pull_missing")).count();
     }
 
     /** Signs in, opens the list and waits until its service has subscribed. */
