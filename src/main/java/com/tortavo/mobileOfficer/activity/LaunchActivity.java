@@ -146,6 +146,8 @@ public class LaunchActivity extends Activity implements SentryCommunication.Sent
             showProgress();
             strUsername = username;
             strPassword = password;
+            requestType = LOGIN;
+            requestCount = 0;
             PackageInfo packageInfo = null;
             try
             {
@@ -220,6 +222,10 @@ public class LaunchActivity extends Activity implements SentryCommunication.Sent
                             dbHelper.addMeterGroupDataModelToTable(meterGroupArrayList);
                         }
                         getMeters();
+                        if (requestCount==0)
+                        {
+                            getAllVirtualDevices();
+                        }
                         break;
 
 
@@ -247,6 +253,8 @@ public class LaunchActivity extends Activity implements SentryCommunication.Sent
                         } catch (JSONException e) {
                             e.printStackTrace();
                             androidLogger.error("MobileCrash:"+e.getMessage());
+                            hideProgress();
+                            showErrorDialog("Oops, Some unknown error occurred. Please try again.");
                         }
                         break;
 
@@ -303,6 +311,8 @@ public class LaunchActivity extends Activity implements SentryCommunication.Sent
         } catch (JSONException e) {
             e.printStackTrace();
             androidLogger.error("MobileCrash:"+e.getMessage());
+            hideProgress();
+            showErrorDialog("Oops, Some unknown error occurred. Please try again.");
         }
     }
 
@@ -411,13 +421,13 @@ public class LaunchActivity extends Activity implements SentryCommunication.Sent
                 editor.putInt("USER_ID",userObject.getInt("id"));
                 editor.putString("OFFICER_ID",userObject.getString("badge_number"));
                 int municipality_id = userObject.getInt("municipality_id");
-                if (!prefs.getString("USER_EMAIL_ID","").equalsIgnoreCase(strUsername) || !prefs.getString("USER_PASSWORD","").equalsIgnoreCase(strPassword))
+                if (!prefs.getString("USER_EMAIL_ID","").equalsIgnoreCase(strUsername) || !prefs.getString("USER_PASSWORD","").equals(strPassword))
                 {
                     editor.putBoolean("OFFICER_SIGN_CAPTURED",false);
                 }
 
                 editor.putString("USER_EMAIL_ID",strUsername);
-                editor.putString("USER_PASSWORD",strPassword);
+                editor.putString("USER_PASSWORD",switchRememberMe.isChecked() ? strPassword : "");
                 editor.putString("AUTH_TOKEN",jsonObject.getString("token"));
                 Log.d(LOG_TAG, "Remember me checked==================="+String.valueOf(switchRememberMe.isChecked()));
                 editor.putBoolean("REMEMBER_ME",switchRememberMe.isChecked());
@@ -449,7 +459,7 @@ public class LaunchActivity extends Activity implements SentryCommunication.Sent
                 editor.commit();
             }
 
-            if (notificationReportName.contains(PALISADES_PARK) || notificationReportName.contains(CEDARHURST) || notificationReportName.contains(HARTFORD) || notificationReportName.contains("nj"))
+            if (notificationReportName != null && (notificationReportName.contains(PALISADES_PARK) || notificationReportName.contains(CEDARHURST) || notificationReportName.contains(HARTFORD) || notificationReportName.contains("nj")))
             {
                 return true;
             }
@@ -465,6 +475,8 @@ public class LaunchActivity extends Activity implements SentryCommunication.Sent
             e.printStackTrace();
             Log.d(LOG_TAG, "token key not found");
             androidLogger.error("MobileCrash:"+e.getMessage());
+            showErrorDialog("Oops, Some unknown error occurred. Please try again.");
+            hideProgress();
             return false;
         }
     }

@@ -45,6 +45,28 @@ public class SignInTest {
         assertEquals("palisades", prefs.getString("OFFICER_SUBDOMAIN", ""));
         ArrayList<MeterModel> meters = DatabaseHelper.getInstance(context).getAllMeters();
         assertFalse(meters.isEmpty());
+
+        // A municipality without meter groups: no meters to load, the list opens all the same.
+        next = Jobs.signIn("peo.fortlee@parking.example");
+        assertEquals(ViolationListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void signingInAgainAfterTheMeterGroupsWereRefusedOpensTheViolationList() throws InterruptedException {
+        LaunchActivity activity = Jobs.launch(Jobs.PALISADES, Jobs.PASSWORD).get();
+        activity.findViewById(R.id.btnSignIn).performClick();
+        // The server restarts after granting the token, before the app asks for the meter groups with it.
+        long end = System.currentTimeMillis() + 20000;
+        while (!StandIns.signedIn(Jobs.PALISADES)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        StandIns.start();
+        Jobs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(activity.findViewById(R.id.btnSignIn).isEnabled());
+
+        activity.findViewById(R.id.btnSignIn).performClick();
+        Jobs.await(() -> shadowOf(activity).getNextStartedActivity() != null);
     }
 
     @Test
@@ -69,6 +91,12 @@ public class SignInTest {
         assertEquals("", context.getSharedPreferences("MPS_MOBILE_PREFERENCES", Context.MODE_PRIVATE).getString("AUTH_TOKEN", ""));
         assertEquals("Notification report name is Mandatory!",
                 refusal("peo.englewood@parking.example", Jobs.PASSWORD));
+        // The officer's municipality is not among those the server lists.
+        assertEquals("Notification report name is Mandatory!",
+                refusal("peo.teaneck@parking.example", Jobs.PASSWORD));
+        // The account has no badge number.
+        assertEquals("Oops, Some unknown error occurred. Please try again.",
+                refusal("admin.palisades@parking.example", Jobs.PASSWORD));
     }
 
     @Test
@@ -85,6 +113,8 @@ public class SignInTest {
         rememberMe.setChecked(false);
         again.findViewById(R.id.btnSignIn).performClick();
         Jobs.await(() -> shadowOf(again).getNextStartedActivity() != null);
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("", context.getSharedPreferences("MPS_MOBILE_PREFERENCES", Context.MODE_PRIVATE).getString("USER_PASSWORD", ""));
 
         LaunchActivity third = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertEquals("", ((EditText) third.findViewById(R.id.edtUsername)).getText().toString());
