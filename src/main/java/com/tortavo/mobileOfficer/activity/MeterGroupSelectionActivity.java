@@ -175,13 +175,14 @@ public class MeterGroupSelectionActivity extends Activity implements SentryCommu
     }
 
     /**
-     * Keeps mSelectedMeterGroups in step with row checkboxes, keyed by group id. The holder comes
-     * from the checkbox tag set in getView.
+     * Keeps checkedData (by row) and mSelectedMeterGroups (by group id) in step with row
+     * checkboxes. The holder comes from the checkbox tag set in getView.
      */
     CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             ViewHolder viewHolder = (ViewHolder) buttonView.getTag();
+            checkedData.set(viewHolder.position, isChecked);
             if (isChecked) {
                 MeterGroupModel meterGroupModel = new MeterGroupModel();
                 meterGroupModel.setGroupName(viewHolder.name.getText().toString());
@@ -216,9 +217,15 @@ public class MeterGroupSelectionActivity extends Activity implements SentryCommu
     private void sendSelectedMeterGroups() {
 
         showProgressDialog("");
+        // Every checked group is sent, whether its row was ever shown or not.
+        mSelectedMeterGroups.clear();
+        for (int i = 0; i < checkedData.size(); i++) {
+            if (checkedData.get(i)) {
+                mSelectedMeterGroups.add(meterGroupsListAdapter.data.get(i));
+            }
+        }
         SentryCommunication sentryCommunication = new SentryCommunication(this);
-        // The request type passed here is the one the callbacks receive; the current selection is
-        // sent as is.
+        // The request type passed here is the one the callbacks receive.
         sentryCommunication.postMeterGroupSelectionChanges(METER_GROUP_SELECTION_ACTIVITY, mSelectedMeterGroups);
 
     }
@@ -315,11 +322,11 @@ public class MeterGroupSelectionActivity extends Activity implements SentryCommu
 
         /**
          * Each position is its own view type, so ListView never hands one row's view to another
-         * position and a row's checkbox state stays with its group.
+         * position and a row's checkbox state stays with its group. An empty list still has one type.
          */
         @Override
         public int getViewTypeCount() {
-            return getCount();
+            return Math.max(getCount(), 1);
         }
 
         @Override

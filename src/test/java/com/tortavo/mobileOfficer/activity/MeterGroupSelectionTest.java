@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.tortavo.mobileOfficer.Jobs;
 import com.tortavo.mobileOfficer.R;
 import com.tortavo.mobileOfficer.app_data.MeterGroupModel;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandIns;
@@ -46,9 +49,7 @@ public class MeterGroupSelectionTest {
             started = shadowOf(list).getNextStartedActivityForResult();
         } while (!started.intent.getComponent().getClassName().equals(MeterGroupSelectionActivity.class.getName()));
         assertEquals(MeterGroupSelectionActivity.METER_GROUP_SELECTION_ACTIVITY, started.requestCode);
-        MeterGroupSelectionActivity screen = Robolectric.buildActivity(MeterGroupSelectionActivity.class, started.intent).setup().get();
-        rows(screen);
-        return screen;
+        return Robolectric.buildActivity(MeterGroupSelectionActivity.class, started.intent).setup().get();
     }
 
     /** The group rows as laid out (Broad Avenue, Grand Avenue), their boxes read as checked or not. */
@@ -61,6 +62,14 @@ public class MeterGroupSelectionTest {
             checked[i] = box(screen, i).isChecked();
         }
         return checked;
+    }
+
+    /** Scrolls the list as laid out on the screen so that this row comes first. */
+    private static void scrollTo(Activity screen, int row) {
+        ListView list = screen.findViewById(R.id.llMeterGroupList);
+        list.setSelection(row);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     private static CheckBox box(Activity screen, int row) {
@@ -107,6 +116,38 @@ public class MeterGroupSelectionTest {
         assertClosedWith(screen, "done");
         assertEquals(Arrays.asList(101, 102), StandIns.enforcingAreas(PEO2));
         assertEquals(Map.of(101, "true", 102, "true"), storedFlags());
+    }
+
+    /** On a screen too short for both rows only Broad Avenue's row is laid out until the list is scrolled. */
+    @Test
+    @Config(qualifiers = "+h220dp")
+    public void continueSendsEveryCheckedGroupThoughItsRowWasNeverShownOrTheScreenWasLeft() {
+        MeterGroupSelectionActivity screen = openFromList(Jobs.PALISADES);
+        assertEquals(1, ((ListView) screen.findViewById(R.id.llMeterGroupList)).getChildCount());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        screen.findViewById(R.id.btnContinue).performClick();
+        assertClosedWith(screen, "done");
+        assertEquals(Arrays.asList(101, 102), StandIns.enforcingAreas(Jobs.PALISADES));
+    }
+
+    @Test
+    @Config(qualifiers = "+h220dp")
+    public void aRowScrolledAwayAndBackKeepsTheChangeMadeOnIt() {
+        MeterGroupSelectionActivity screen = openFromList(Jobs.PALISADES);
+        box(screen, 0).performClick(); // Broad Avenue off
+        scrollTo(screen, 1);
+        scrollTo(screen, 0);
+        assertFalse(box(screen, 0).isChecked());
+        screen.findViewById(R.id.btnContinue).performClick();
+        assertClosedWith(screen, "done");
+        assertEquals(Arrays.asList(102), StandIns.enforcingAreas(Jobs.PALISADES));
+    }
+
+    @Test
+    public void aMunicipalityWithoutMeterGroupsShowsAnEmptyList() {
+        MeterGroupSelectionActivity screen = openFromList("peo.fortlee@parking.example");
+        assertEquals(0, rows(screen).length);
     }
 
     @Test
