@@ -166,6 +166,9 @@ public class BarcodeScannerActivity extends Activity implements
 	protected void onDestroy() {
 		// The view is destroyed before the activity's own teardown runs.
 		mRecognizerView.destroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 

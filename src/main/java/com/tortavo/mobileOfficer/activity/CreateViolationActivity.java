@@ -766,15 +766,19 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
     }
 
     private void showProgressDialog() {
-        // Each call creates a new dialog and replaces the reference. hideProgressDialog dismisses
-        // only the most recently shown one.
+        // Each call dismisses the dialog shown before, then creates a new one and replaces the
+        // reference, so hideProgressDialog always dismisses the one on screen.
+        hideProgressDialog();
         loadinDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
         loadinDialog.setMessage("Creating new violation. Please wait");
         loadinDialog.show();
     }
 
     private void hideProgressDialog() {
-        loadinDialog.dismiss();
+        // No dialog exists when the reasons request sent from onCreate fails.
+        if (loadinDialog != null) {
+            loadinDialog.dismiss();
+        }
     }
 
     //Claim
@@ -943,12 +947,14 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
                             pattern1 = "RAG";
                             pattern2 = "RAL";
 
-                            // Needs at least six characters between the markers. Characters 0 to 3
-                            // are the year and characters 4 to 5 are the month, as in "YYYYMM".
+                            // Needs at least six characters between the markers; a shorter match is
+                            // skipped. Characters 0 to 3 are the year and characters 4 to 5 are the
+                            // month, as in "YYYYMM".
                             p = Pattern.compile(Pattern.quote(pattern1) + "(.*?)" + Pattern.quote(pattern2));
                             m = p.matcher(barcodeData);
                             while(m.find()) {
                                 String regExp = m.group(1);
+                                if (regExp.length() < 6) continue;
                                 regExpYear = regExp.substring(0, 4);
                                 regExpMonth = regExp.substring(4, 6);
                                 System.out.println("Found Reg Exp == " + regExpYear + "/" + regExpMonth);
@@ -1009,8 +1015,10 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
                     previewCapturedImage();
                 }
                 else if (resultCode == RESULT_CANCELED) {
+                    createdFileUri = null; // no picture was taken, so onResume has none to preview
                     Toast.makeText(getApplicationContext(), "User cancelled image capture", Toast.LENGTH_SHORT).show();
                 } else {
+                    createdFileUri = null;
                     Toast.makeText(getApplicationContext(), "Sorry! Failed to capture image", Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1336,6 +1344,11 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
         } catch (Exception e) {
             e.printStackTrace();
             f = null;
+            try {
+                if (outStream != null) outStream.close();
+            } catch (Exception closeException) {
+                closeException.printStackTrace();
+            }
         }
         return f;
     }

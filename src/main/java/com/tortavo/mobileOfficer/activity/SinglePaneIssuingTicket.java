@@ -404,13 +404,14 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
                         }
                         // This field ends at the RAL tag. Its first four characters become the
                         // year and the next two the month, e.g. "202403" gives year "2024" and
-                        // month "03".
+                        // month "03"; a match shorter than six characters is skipped.
                         tagBegin ="RAG";
                         tagEnd = "RAL";
                         p = Pattern.compile(Pattern.quote(tagBegin) + "(.*?)" + Pattern.quote(tagEnd));
                         m = p.matcher(barcodeData);
                         while(m.find()) {
                             String regExp_RAG = (m.group(1));
+                            if (regExp_RAG.length() < 6) continue;
                             year_RAG = regExp_RAG.substring(0,4);
                             month_RAG = regExp_RAG.substring(4,6);
                             System.out.println("Found Reg Exp == " + year_RAG+"/"+month_RAG);

@@ -789,8 +789,9 @@ public class ViolationDetailFragment extends Fragment implements Response.Listen
                                     String vehicleRegExpiration = mtchr.group(1);
                                     // The text between the tags is read as four year digits
                                     // followed by two month digits, so "202406" gives year "2024"
-                                    // and month "06". A match shorter than six characters makes
-                                    // substring throw.
+                                    // and month "06". A match shorter than six characters is
+                                    // skipped.
+                                    if (vehicleRegExpiration.length() < 6) continue;
                                     regExpiryYear = vehicleRegExpiration.substring(0, 4);
                                     regExpiryMonth = vehicleRegExpiration.substring(4, 6);
                                     System.out.println("Found Reg Exp == " + regExpiryYear + "/" + regExpiryMonth);

@@ -96,6 +96,15 @@ public class BarcodeTest {
         assertEquals("2027", selected(form, R.id.spinnerExpirationYear));
         assertEquals("06", selected(form, R.id.spinnerExpirationMonth));
         assertEquals("New York", selected(form, R.id.spinnerLicensePlateStateCode));
+
+        // An expiry of a year alone, next to the class: fewer than six characters between RAG and RAL are left out.
+        form.findViewById(R.id.btnScanBarcode).performClick();
+        scan = startedForResult(activity, BarcodeScannerActivity.class);
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+                scanned(REGISTRATION.replace("RAG20270630\nRAH20250701\nRAIA\nRAJ3\nRAK0\n", "RAG2028\n")));
+        assertEquals("ABC1234", plate(form));
+        assertEquals("", selected(form, R.id.spinnerExpirationYear));
+        assertEquals("", selected(form, R.id.spinnerExpirationMonth));
     }
 
     static int row(ListAdapter adapter, String violationId) {

@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.tortavo.mobileOfficer.Jobs;
 import com.tortavo.mobileOfficer.R;
 import com.tortavo.mobileOfficer.app_data.ViolationDataModel;
@@ -175,6 +177,11 @@ public class CreateViolationTest {
         pickReason(activity, "Fire hydrant");
         ((EditText) activity.findViewById(R.id.edtLicensePlateNo)).setText("AB98765");
         select(activity, R.id.spinnerBodyType, "VAN");
+        // The officer opens the camera and cancels it; the screen resumes with no picture.
+        activity.findViewById(R.id.imgViolationPicture1).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
 
         activity.findViewById(R.id.btnCreateTicket).performClick();
         IntentForResult[] started = new IntentForResult[1];
@@ -211,6 +218,19 @@ public class CreateViolationTest {
         assertEquals(2, reasons.getCount());
         assertEquals("Expired meter", reasons.getItem(0));
         assertEquals("No parking zone", reasons.getItem(1));
+    }
+
+    @Test
+    public void theScreenStaysOpenAndSaysSoWhenTheReasonsAreRefused() {
+        ViolationListActivity list = Jobs.openList(Jobs.signIn(Jobs.CEDARHURST)).get();
+        shadowOf(list).clickMenuItem(R.id.action_create_violation);
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        StandIns.start(); // the server restarts and no longer knows the officer's session
+        ShadowToast.reset();
+        CreateViolationActivity activity = Robolectric.buildActivity(CreateViolationActivity.class, intent).setup().get();
+        Jobs.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Sign in first"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
