@@ -370,7 +370,7 @@ public class MeterGroupSelectionActivity extends Activity implements SentryCommu
             holder.checkBox.setTag(holder);
             holder.name.setText(meterGroupModel.getGroupName());
             // The listener is attached before setChecked, so binding a row adds or removes its
-            // group in mSelectedMeterGroups; shown rows fill the selection without any click.
+            // group in mSelectedMeterGroups; Continue rebuilds that list from checkedData.
             holder.checkBox.setOnCheckedChangeListener(checkedChangeListener);
             holder.meterGroupId = meterGroupModel.getGroupId();
 
