@@ -134,7 +134,7 @@ public class InProgressViolationListFragment extends ListFragment {
 				inProgressViolationsArrayList);
 		setListAdapter(inProgressViolationAdapter);
 		// Divider height is 1 pixel.
-		getListView().setDivider(new ColorDrawable(R.color.color_title_grey));
+		getListView().setDivider(new ColorDrawable(getResources().getColor(R.color.color_title_grey)));
 		getListView().setDividerHeight(1);
 
 		setEmptyText("No in progress Violations");
@@ -258,10 +258,13 @@ public class InProgressViolationListFragment extends ListFragment {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
-				((InProgressViolationListActivity) mActivity).androidLogger.error("MobileCrash:" + e.getMessage());
+				if (mActivity instanceof InProgressViolationListActivity) {
+					((InProgressViolationListActivity) mActivity).androidLogger.error("MobileCrash:" + e.getMessage());
+				}
 			}
 			// Null when the download or decode fails; onPostExecute then shows the default photo.
 			return mIcon11;
@@ -394,9 +397,12 @@ public class InProgressViolationListFragment extends ListFragment {
 					.setOnClickListener(violationsRowClickListener);
 			convertView.setOnClickListener(violationsRowClickListener);
 
+			// A recycled row drops its earlier download, so that picture cannot land on this row.
+			if (viewHolder.imageTask != null)
+				viewHolder.imageTask.cancel(false);
 			// An empty URL skips the download and shows the default photo at once.
 			if (!violation.getViolationImageURL_Medium().equals("")) {
-				new DownloadImageTask(
+				viewHolder.imageTask = new DownloadImageTask(
 						(ImageView) convertView
 								.findViewById(R.id.violationImage))
 						.execute(violation.getViolationImageURL_Medium());
@@ -419,6 +425,7 @@ public class InProgressViolationListFragment extends ListFragment {
 			Button holderBtnClaimViolation;
 			TextView holderTxtViolationRejected;
 			int position;
+			AsyncTask<String, Void, Bitmap> imageTask;
 		}
 
 		// Replaces the adapter's items and refreshes the list

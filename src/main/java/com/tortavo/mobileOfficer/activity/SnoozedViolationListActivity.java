@@ -54,7 +54,7 @@ public class SnoozedViolationListActivity extends AppCompatActivity
     SnoozedViolationListFragment snoozedViolationListFragment;
 
     /**
-     * The violation from the most recent un-snooze click. onErrorResponse removes it, so it must
+     * The violation from the most recent un-snooze click. onErrorResponse may remove it, so it must
      * be set before the request goes out. Only one is tracked, and a later click replaces it.
      */
     ViolationDataModel unSnoozingViolation;
@@ -196,14 +196,16 @@ public class SnoozedViolationListActivity extends AppCompatActivity
 
     @Override
     public void onErrorResponse(VolleyError volleyError, int requestType) {
-        // On error, the violation is removed from the list anyway.
+        // When the server answered with an error, the violation is removed from the list anyway.
         Toast.makeText(this, "Invalid violation", Toast.LENGTH_SHORT).show();
 
         // Drops the violation from both the on-screen list and the database, using the violation
-        // saved in onUnSnoozeClicked.
-        snoozedViolationListFragment.deleteViolation(unSnoozingViolation);
-        // delete local database by violationID
-        dbHelper.deleteSnoozedViolation(unSnoozingViolation.getViolationId());
+        // saved in onUnSnoozeClicked. Without an answer (timeout, no network) it stays snoozed.
+        if (volleyError.networkResponse != null) {
+            snoozedViolationListFragment.deleteViolation(unSnoozingViolation);
+            // delete local database by violationID
+            dbHelper.deleteSnoozedViolation(unSnoozingViolation.getViolationId());
+        }
 
         hideProgressDialog();
     }

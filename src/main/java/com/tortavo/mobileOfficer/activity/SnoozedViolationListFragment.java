@@ -164,7 +164,7 @@ public class SnoozedViolationListFragment extends ListFragment {
         // Set Violation Adapter to ListView
         setListAdapter(snoozedViolationAdapter);
         // Set List Divider and divider height
-        getListView().setDivider(new ColorDrawable(R.color.color_title_grey));
+        getListView().setDivider(new ColorDrawable(getResources().getColor(R.color.color_title_grey)));
         // One-pixel divider between rows.
         getListView().setDividerHeight(1);
 
@@ -205,7 +205,7 @@ public class SnoozedViolationListFragment extends ListFragment {
     public void deleteViolation(ViolationDataModel deleteViolation) {
 
         if (snoozedViolationArrayList.size() > 0) {
-            int index = 0;
+            int index = -1;
             for (ViolationDataModel violationData : snoozedViolationArrayList) {
                 if (violationData.getViolationId().equalsIgnoreCase(deleteViolation.getViolationId())) {
                     index = snoozedViolationArrayList.indexOf(violationData);
@@ -213,7 +213,8 @@ public class SnoozedViolationListFragment extends ListFragment {
                 }
             }
 
-            snoozedViolationArrayList.remove(index);
+            if (index >= 0)
+                snoozedViolationArrayList.remove(index);
             // Passing the same list again just triggers notifyDataSetChanged.
             snoozedViolationAdapter.swapItems(snoozedViolationArrayList);
 
@@ -374,10 +375,13 @@ public class SnoozedViolationListFragment extends ListFragment {
 
             convertView.setOnClickListener(violationsRowClickListener);
 
+            // A recycled row drops its earlier download, so that picture cannot land on this row.
+            if (viewHolder.imageTask != null)
+                viewHolder.imageTask.cancel(false);
             // A non-empty URL starts a new download on every getView call. An empty URL shows the
             // default photo at once.
             if (!(violationDataModel.getViolationImageURL_Medium().equals(""))) {
-                new DownloadImageTask((ImageView) convertView.findViewById(R.id.violationImage))
+                viewHolder.imageTask = new DownloadImageTask((ImageView) convertView.findViewById(R.id.violationImage))
                         .execute(violationDataModel.getViolationImageURL_Medium());
             } else {
                 viewHolder.holderViolationImage.setImageResource(R.drawable.vehicle_photo_default);
@@ -398,6 +402,7 @@ public class SnoozedViolationListFragment extends ListFragment {
             Button holderBtnClaimViolation;
             ViolationDataModel holderViolationData;
             int position;
+            AsyncTask<String, Void, Bitmap> imageTask;
         }
     }
 
@@ -454,6 +459,7 @@ public class SnoozedViolationListFragment extends ListFragment {
             try {
                 InputStream in = new URL(urlDisplay).openStream();
                 downloadedBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -194,7 +194,7 @@ public class ViolationListFragment extends ListFragment {
         // Create an array adapter to populate the ListView with all the Violations
         violationsAdapter = new ViolationsAdapter(mActivity, violationArrayList);
         setListAdapter(violationsAdapter);
-        getListView().setDivider(new ColorDrawable(R.color.color_title_grey));
+        getListView().setDivider(new ColorDrawable(getResources().getColor(R.color.color_title_grey)));
         getListView().setDividerHeight(1);
         setEmptyText("No Violations yet");
     }
@@ -466,6 +466,8 @@ public class ViolationListFragment extends ListFragment {
                 }
             } else {
                 holder = (ViewHolder) convertView.getTag();
+                // A recycled row may have shown a violation in the other state.
+                ((Button) convertView.findViewById(R.id.btnClaimViolation)).setText(GENERATE_TICKET.equals(type) ? "Generate Ticket" : "Claim");
             }
             // Child views are looked up again on every bind, so the holder always points at this
             // row's widgets.
@@ -497,10 +499,13 @@ public class ViolationListFragment extends ListFragment {
             holder.holderViolationImage.setOnClickListener(violationsRowClickListener);
             convertView.setOnClickListener(violationsRowClickListener);
 
+            // A recycled row drops its earlier download, so that picture cannot land on this row.
+            if (holder.imageTask != null)
+                holder.imageTask.cancel(false);
             // The medium URL must not be null. An empty string means there is no photo, and the
             // default drawable is shown without a download.
             if (!violationDataModel.getViolationImageURL_Medium().equals("")) {
-                new DownloadImageTask((ImageView) convertView.findViewById(R.id.violationImage))
+                holder.imageTask = new DownloadImageTask((ImageView) convertView.findViewById(R.id.violationImage))
                         .execute(violationDataModel.getViolationImageURL_Medium());
             } else {
                 holder.holderViolationImage.setImageResource(R.drawable.vehicle_photo_default);
@@ -528,6 +533,7 @@ public class ViolationListFragment extends ListFragment {
             Button holderBtnClaimViolation;
             TextView holderTxtViolationRejected;
             int position;
+            AsyncTask<String, Void, Bitmap> imageTask;
         }
 
     }
@@ -579,7 +585,7 @@ public class ViolationListFragment extends ListFragment {
 
         /**
          * Any failure while opening or decoding returns null, and onPostExecute then shows the
-         * default photo. The error log path needs the host to be a ViolationListActivity.
+         * default photo. The error is logged only while the host is a ViolationListActivity.
          */
         protected Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
@@ -587,10 +593,13 @@ public class ViolationListFragment extends ListFragment {
             try {
                 InputStream in = new URL(urlDisplay).openStream();
                 bitmapImage = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
-                ((ViolationListActivity) mActivity).androidLogger.error("MobileCrash:" + e.getMessage());
+                if (mActivity instanceof ViolationListActivity) {
+                    ((ViolationListActivity) mActivity).androidLogger.error("MobileCrash:" + e.getMessage());
+                }
             }
             return bitmapImage;
         }

@@ -2,6 +2,7 @@ package com.tortavo.mobileOfficer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
@@ -89,6 +91,34 @@ public class InProgressTest {
         shadowOf(inProgress.getMainLooper()).idle();
         assertEquals(R.drawable.vehicle_photo_default, shadowOf(picture.getDrawable()).getCreatedFromResId());
         assertFalse(inProgress.getSharedPreferences("MPS_MOBILE_PREFERENCES", 0).getBoolean("crash", false));
+    }
+
+    /** Issue 19: a recycled row took an earlier row's late picture; a failed download after the list closed threw. */
+    @Test
+    public void aRowsPictureLandsOnlyOnItsOwnRowAndAFailedOneAfterTheListClosesIsQuiet() throws Exception {
+        InProgressViolationListActivity inProgress = claimAndOpenInProgress(Jobs.PALISADES, 5001, 5002);
+        ListFragment list = list(inProgress);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ViolationListTest.setPicture("5001", ViolationListTest.picture());
+        ((InProgressViolationListFragment) list).refreshFragment(0, true);
+
+        // 5001's row is recycled for 5002, which has no picture, before 5001's download ends.
+        View recycled = row(list, "5001");
+        ImageView own = row(list, "5001").findViewById(R.id.violationImage);
+        ImageView other = list.getListAdapter().getView(ids(list).indexOf("5002"), recycled, list.getListView())
+                .findViewById(R.id.violationImage);
+        downloads.forEach(Runnable::run);
+        shadowOf(inProgress.getMainLooper()).idle();
+        assertEquals(R.drawable.vehicle_photo_default, shadowOf(other.getDrawable()).getCreatedFromResId());
+        assertNotEquals(R.drawable.vehicle_photo_default, shadowOf(own.getDrawable()).getCreatedFromResId());
+
+        // 5002's download fails after the list has closed.
+        ViolationListTest.setPicture("5002", "https://palisades.parking.example/pictures/5002/medium/gone.jpg"); // no picture: 404
+        ((InProgressViolationListFragment) list).refreshFragment(0, true);
+        row(list, "5002");
+        inProgress.getSupportFragmentManager().beginTransaction().remove(list).commitNow();
+        downloads.forEach(Runnable::run);
     }
 
     @Test

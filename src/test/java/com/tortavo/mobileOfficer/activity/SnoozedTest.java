@@ -2,11 +2,13 @@ package com.tortavo.mobileOfficer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -15,11 +17,15 @@ import com.tortavo.mobileOfficer.R;
 import com.tortavo.mobileOfficer.app_data.ViolationDataModel;
 import com.tortavo.mobileOfficer.helper.DatabaseHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandIns;
 
@@ -57,6 +63,38 @@ public class SnoozedTest {
         Jobs.await(() -> snoozedList.getListAdapter().getCount() == 0);
         assertEquals("new", StandIns.violationState(5001));
         assertFalse(db.checkIfSnoozedViolationIsPresent("5001"));
+    }
+
+    /** Issue 19: a recycled row took an earlier row's late picture. */
+    @Test
+    public void aRowsPictureLandsOnlyOnItsOwnRow() throws Exception {
+        ViolationListActivity violations = Jobs.openList(Jobs.signIn(Jobs.PALISADES)).get();
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        Jobs.await(() -> db.getAllViolations().size() == 3);
+        ViolationListTest.setPicture("5001", ViolationListTest.picture());
+        for (ViolationDataModel violation : db.getAllViolations()) { // snoozed as a snooze stores them
+            db.deleteViolation(violation.getViolationId());
+            db.addSnoozedViolationToTable(violation);
+        }
+        shadowOf(violations).clickMenuItem(R.id.action_snoozed_violations);
+        SnoozedViolationListActivity snoozed = Robolectric.buildActivity(SnoozedViolationListActivity.class,
+                shadowOf(violations).getNextStartedActivity()).setup().get();
+        ListFragment list = (ListFragment) snoozed.getSupportFragmentManager().findFragmentById(R.id.snoozed_violation_list);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+
+        // 5001's row is recycled for 5002, which has no picture, before 5001's download ends.
+        View recycled = row(list, "5001");
+        ImageView own = row(list, "5001").findViewById(R.id.violationImage);
+        int at = 0;
+        while (!((ViolationDataModel) list.getListAdapter().getItem(at)).getViolationId().equals("5002")) {
+            at++;
+        }
+        ImageView other = list.getListAdapter().getView(at, recycled, list.getListView()).findViewById(R.id.violationImage);
+        downloads.forEach(Runnable::run);
+        shadowOf(snoozed.getMainLooper()).idle();
+        assertEquals(R.drawable.vehicle_photo_default, shadowOf(other.getDrawable()).getCreatedFromResId());
+        assertNotEquals(R.drawable.vehicle_photo_default, shadowOf(own.getDrawable()).getCreatedFromResId());
     }
 
     /** The row of that violation, or null. */

@@ -2,6 +2,7 @@ package com.tortavo.mobileOfficer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -26,6 +28,8 @@ import com.tortavo.mobileOfficer.R;
 import com.tortavo.mobileOfficer.app_data.ViolationDataModel;
 import com.tortavo.mobileOfficer.helper.DatabaseHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
@@ -170,6 +175,7 @@ public class ViolationListTest {
     @Test
     public void aCancelledTicketLeavesGenerateTicketOnTheRowWhichReopensTheCedarhurstTicketScreen() {
         ViolationListActivity list = open(Jobs.CEDARHURST, 1);
+        View claimRow = row(list, 5101);
         claim(list, 5101);
         tap(list, R.id.btnCreateTicket);
         IntentForResult[] started = new IntentForResult[1];
@@ -181,6 +187,9 @@ public class ViolationListTest {
         shadowOf(list).receiveResult(started[0].intent, Activity.RESULT_CANCELED, null);
         screen.restart().resume();
         shadowOf(list.getMainLooper()).idle();
+        // The list redraws the row it drew as claimable.
+        View redrawn = listOf(list).getListAdapter().getView(0, claimRow, listOf(list).getListView());
+        assertEquals("Generate Ticket", ((Button) redrawn.findViewById(R.id.btnClaimViolation)).getText().toString());
         Button button = row(list, 5101).findViewById(R.id.btnClaimViolation);
         assertEquals("Generate Ticket", button.getText().toString());
         button.performClick();
@@ -295,6 +304,52 @@ public class ViolationListTest {
         assertEquals(R.drawable.vehicle_photo_default, shadowOf(picture.getDrawable()).getCreatedFromResId());
         dialog.findViewById(R.id.btnCloseDialog).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    /** Issue 19: a recycled row took an earlier row's late picture; a failed download after the screen closed threw. */
+    @Test
+    public void aRowsPictureLandsOnlyOnItsOwnRowAndAFailedOneAfterTheScreenClosesIsQuiet() throws Exception {
+        ViolationListActivity list = open(Jobs.PALISADES, 3);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        setPicture("5001", picture());
+        setPicture("5003", "https://palisades.parking.example/pictures/5003/medium/gone.jpg"); // no picture: 404
+        listOf(list).refreshFragment(0, true, 0);
+
+        // 5001's row is recycled for 5002, which has no picture, before 5001's download ends.
+        View recycled = row(list, 5001);
+        ImageView own = row(list, 5001).findViewById(R.id.violationImage);
+        ImageView other = listOf(list).getListAdapter().getView(ids(list).indexOf("5002"), recycled, listOf(list).getListView())
+                .findViewById(R.id.violationImage);
+        downloads.forEach(Runnable::run);
+        shadowOf(list.getMainLooper()).idle();
+        assertEquals(R.drawable.vehicle_photo_default, shadowOf(other.getDrawable()).getCreatedFromResId());
+        assertNotEquals(R.drawable.vehicle_photo_default, shadowOf(own.getDrawable()).getCreatedFromResId());
+
+        // 5003's download fails after the officer has left the screen.
+        row(list, 5003);
+        screen.pause().stop().destroy();
+        downloads.forEach(Runnable::run);
+    }
+
+    /** Replaces the stored violation's medium picture URL. */
+    static void setPicture(String id, String url) {
+        for (ViolationDataModel violation : db().getAllViolations()) {
+            if (violation.getViolationId().equals(id)) {
+                violation.setViolationImageURL_Medium(url);
+                db().deleteViolation(id);
+                db().addViolationToTable(violation);
+            }
+        }
+    }
+
+    /** A small PNG file's URL. */
+    static String picture() throws Exception {
+        File png = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png.toURI().toString();
     }
 
     @Test
