@@ -119,6 +119,7 @@ public class InProgressTest {
         row(list, "5002");
         inProgress.getSupportFragmentManager().beginTransaction().remove(list).commitNow();
         downloads.forEach(Runnable::run);
+        shadowOf(inProgress.getMainLooper()).idle();
     }
 
     @Test

@@ -330,6 +330,7 @@ public class ViolationListTest {
         row(list, 5003);
         screen.pause().stop().destroy();
         downloads.forEach(Runnable::run);
+        shadowOf(list.getMainLooper()).idle();
     }
 
     /** Replaces the stored violation's medium picture URL. */
