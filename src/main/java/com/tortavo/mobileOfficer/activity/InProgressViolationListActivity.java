@@ -296,7 +296,7 @@ public class InProgressViolationListActivity extends AppCompatActivity implement
 
 	@Override
 	public void onErrorResponse(VolleyError error, int requestType) {
-
+		hideProgressDialog();
 	}
 
 

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,6 +53,15 @@ public class InProgressTest {
         assertEquals("Spot 21", text(row, R.id.txtViolationSpotId));
         assertEquals("T19XRP", text(row, R.id.txtViolationLicensePlate));
         assertEquals("CLEAR", text(row, R.id.btnClaimViolation));
+
+        // A clear the server refuses (the session has ended) takes the progress dialog away and keeps the row
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MPS_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
+        String token = prefs.getString("AUTH_TOKEN", "");
+        prefs.edit().putString("AUTH_TOKEN", "ended").commit();
+        row.findViewById(R.id.btnClaimViolation).performClick();
+        Jobs.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("5001", "5002"), ids(list));
+        prefs.edit().putString("AUTH_TOKEN", token).commit();
 
         // 5002 was issued 95 minutes ago: cleared as missed
         row.findViewById(R.id.btnClaimViolation).performClick();
