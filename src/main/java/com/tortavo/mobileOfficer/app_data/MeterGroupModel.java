@@ -275,9 +275,8 @@ public class MeterGroupModel implements Serializable, Cloneable {
 
     @Override
     public int hashCode() {
-        // groupName must be non-null here. A groupId of 0 makes every hash 0, and for larger ids
-        // the product may overflow and wrap.
-        return (this.groupId * this.groupName.hashCode());
+        // Like equals, this depends on groupId alone.
+        return this.groupId;
     }
 
     @Override

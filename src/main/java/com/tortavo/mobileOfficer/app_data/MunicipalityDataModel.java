@@ -98,9 +98,8 @@ public class MunicipalityDataModel implements Serializable {
 
     @Override
     public int hashCode() {
-        // subDomain and municipalityName must both be non-null before this is called. The product
-        // may overflow and wrap.
-        return (this.subDomain.hashCode() * this.municipalityName.hashCode());
+        // Like equals, this depends on subDomain alone, which must be non-null.
+        return this.subDomain.hashCode();
     }
 
     @Override

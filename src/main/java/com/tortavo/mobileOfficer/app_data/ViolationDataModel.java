@@ -452,13 +452,14 @@ public class ViolationDataModel implements Serializable
     }
 
     /**
-     * This reads reason index 0, so an object whose reason list is empty, such as one built with
-     * the no-argument constructor, throws IndexOutOfBoundsException here.
+     * An object without an issue time or a reason, such as one built with the no-argument
+     * constructor, shows "null" in their place.
      */
     @Override
     public String toString() {
         return String.format("A parking violation with ID = %s and NUMBER = %s occurred at %s for spot %s because of the reason %s",
-                violationId, violationNumber, Conversions.convertUTCToLocalTime(issuedAt,"TICKET"), violationSpotName,violationReasonsArrayList.get(0));
+                violationId, violationNumber, issuedAt == null ? null : Conversions.convertUTCToLocalTime(issuedAt,"TICKET"), violationSpotName,
+                violationReasonsArrayList.isEmpty() ? null : violationReasonsArrayList.get(0));
     }
 
     /**
@@ -498,15 +499,14 @@ public class ViolationDataModel implements Serializable
     }
 
     /**
-     * Returns the live list. toString depends on it keeping at least one entry.
+     * Returns the live list.
      */
     public ArrayList<String> getViolationReasonsArrayList() {
         return violationReasonsArrayList;
     }
 
     /**
-     * Stores the given list by reference. An empty list breaks toString, and null makes the add
-     * and remove methods throw.
+     * Stores the given list by reference. Passing null makes the add and remove methods throw.
      */
     public void setViolationReasonsArrayList(ArrayList<String> violationReasonsArrayList) {
         this.violationReasonsArrayList = violationReasonsArrayList;
@@ -526,8 +526,7 @@ public class ViolationDataModel implements Serializable
     }
 
     /**
-     * Removes by position. An index out of range throws, and removing the last reason leaves
-     * toString unable to run.
+     * Removes by position. An index out of range throws.
      */
     public void removeViolationReason(int index)
     {

@@ -23,13 +23,13 @@ public abstract class Conversions {
 			  px = 150;
 		  } else {
 			  // The cast truncates toward zero, so 2.9 becomes 2.
-			  px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dp, context.getResources().getDisplayMetrics());
+			  px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 		  }
 		  return px;
 	}
 
 	public static int convertPxToDp(Context context, float px){
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, context.getResources().getDisplayMetrics());
+		return (int) (px / context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public abstract class Conversions {
 		if(formatType.equals("AOC")){
 			dateFormatLocal = new SimpleDateFormat("yyyyMMdd HHmm");
 		}else if(formatType.equals("TICKET")){
-			dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+			dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
 		}
 
 		dateFormatLocal.setTimeZone(TimeZone.getDefault());
@@ -202,6 +202,7 @@ public abstract class Conversions {
 			dateStringLocal = dateFormatLocal.format(dateFormatUTC.parse(dateStringUTC));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return 0;
 		}
 		long timeMilliseconds = 0;
 		Date mDate;

@@ -15,22 +15,23 @@ import com.tortavo.mobileOfficer.services.MultipartRequest;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One listener serves every request made through this instance and reports each response back with
- * a requestType.
+ * Each request made through this instance gets listeners of its own (listenerFor), which report its
+ * response back with that request's requestType.
  */
 public class SentryCommunication implements Response.Listener<JSONObject>, Response.ErrorListener {
 
 	SentryCallbacks sentryCallbacks;
 	Context context;
 	/**
-	 * Holds the type of the most recent send only. A response that arrives after a later send is
-	 * reported under the newer type.
+	 * The type of the most recent send; in a listener made by listenerFor, the type of its own
+	 * request, under which the response is reported.
 	 */
 	int requestType;
 
@@ -73,7 +74,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		Log.d("SentryCommunication","LOGIN REQUEST JSON STRING ===== "+registrationParams.toString());
 		APICommunication com = new APICommunication(context);
 		String URL = "https://login.parking.example/api/v1/tokens.json";
-		com.jsonObjectPostRequestWithRetry(URL, params, this, this,"LOGIN");
+		com.jsonObjectPostRequestWithRetry(URL, params, listenerFor(requestType), listenerFor(requestType),"LOGIN");
 	}
 
 	//Logout request
@@ -83,7 +84,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		APICommunication com = new APICommunication(context);
 		// The stored auth token goes into the path as is; a missing token leaves an empty segment.
 		String URL = "https://login.parking.example/api/v1/tokens/"+pref.getString("AUTH_TOKEN","")+".json";
-		com.jsonObjectDeleteRequest(URL, this, this);
+		com.jsonObjectDeleteRequest(URL, listenerFor(requestType), listenerFor(requestType));
 	}
 
 	//Meter groups request
@@ -96,7 +97,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		officer_sub_domain = pref.getString("OFFICER_SUBDOMAIN","");
 		URL = "https://"+officer_sub_domain+".parking.example/api/v1/meter_groups.json";
 		APICommunication com = new APICommunication(context);
-		com.jsonObjectGetRequest(URL,this, this);
+		com.jsonObjectGetRequest(URL,listenerFor(requestType), listenerFor(requestType));
 	}
 
 	//Meters Request
@@ -105,7 +106,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		String URL;
 		URL = "https://"+officerSubdomain+".parking.example/api/v1/meter_groups/"+groupID+"/meters.json";
 		APICommunication com = new APICommunication(context);
-		com.jsonObjectGetRequest(URL,this, this);
+		com.jsonObjectGetRequest(URL,listenerFor(requestType), listenerFor(requestType));
 	}
 
 	//Virtual Devices request
@@ -114,7 +115,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		String URL;
 		URL = "https://"+officerSubdomain+".parking.example/api/v1/virtual_devices.json";
 		APICommunication com = new APICommunication(context);
-		com.jsonObjectGetRequest(URL,this, this);
+		com.jsonObjectGetRequest(URL,listenerFor(requestType), listenerFor(requestType));
 	}
 
 	//Add new event to the created violation.
@@ -127,7 +128,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		APICommunication com = new APICommunication(context);
 		// violationDevUID is inserted into the path verbatim, so it must already be URL-safe.
 		URL = String.format("https://%s.parking.example/api/v1/violations/%s/new_event.json", pref.getString("OFFICER_SUBDOMAIN", ""), violationDevUID);
-		com.jsonObjectPostRequest(URL, params, this, this, "new event");
+		com.jsonObjectPostRequest(URL, params, listenerFor(requestType), listenerFor(requestType), "new event");
 	}
 
 	//Create New Manual Violation
@@ -138,7 +139,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 
 		APICommunication com = new APICommunication(context);
 		URL = String.format("https://%s.parking.example/api/v1/violations.json", pref.getString("OFFICER_SUBDOMAIN", ""));
-		com.jsonObjectPostRequest(URL, params, this, this, "CREATE");
+		com.jsonObjectPostRequest(URL, params, listenerFor(requestType), listenerFor(requestType), "CREATE");
 	}
 
 	//Post Picture
@@ -182,7 +183,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		APICommunication com = new APICommunication(context);
 		URL = String.format("https://%s.parking.example/api/v1/mobile_confirmations.json", pref.getString("OFFICER_SUBDOMAIN",""));
 		// Login, confirmation and zone changes use the retrying post; the other calls send once.
-		com.jsonObjectPostRequestWithRetry(URL, params, this, this,"CONFIRM");
+		com.jsonObjectPostRequestWithRetry(URL, params, listenerFor(requestType), listenerFor(requestType),"CONFIRM");
 	}
 
 	//Fetch Missing Violations
@@ -192,7 +193,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		SharedPreferences pref = context.getSharedPreferences("MPS_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
 		APICommunication com = new APICommunication(context);
 		URL = String.format("https://%s.parking.example/api/v1/violations/pull_missing.json", pref.getString("OFFICER_SUBDOMAIN",""));
-		com.jsonObjectPostRequest(URL, params, this, this,"FETCH");
+		com.jsonObjectPostRequest(URL, params, listenerFor(requestType), listenerFor(requestType),"FETCH");
 	}
 
 	//Get all Today's Violations for the officer
@@ -202,7 +203,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		String officer_sub_domain = pref.getString("OFFICER_SUBDOMAIN", "");
 		String URL = String.format("https://%s.parking.example/api/v1/violations.json?my_violations_only=true", officer_sub_domain);
 		APICommunication com = new APICommunication(context);
-		com.jsonObjectGetRequest(URL, this, this);
+		com.jsonObjectGetRequest(URL, listenerFor(requestType), listenerFor(requestType));
 	}
 
 	//Post Enforced zones changes
@@ -223,7 +224,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		SharedPreferences pref = context.getSharedPreferences("MPS_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
 		URL = String.format("https://%s.parking.example/api/v1/enforcing_parking_areas.json",pref.getString("OFFICER_SUBDOMAIN",""));
 		APICommunication com = new APICommunication(context);
-		com.jsonObjectPostRequestWithRetry(URL, params, this, this, "");
+		com.jsonObjectPostRequestWithRetry(URL, params, listenerFor(requestType), listenerFor(requestType), "");
 	}
 
 	//Get Violation Reasons from the Server
@@ -233,7 +234,7 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
 		String officer_sub_domain = pref.getString("OFFICER_SUBDOMAIN", "");
 		String URL = String.format("https://%s.parking.example/api/v1/violation_reasons.json", officer_sub_domain);
 		APICommunication com = new APICommunication(context);
-		com.jsonObjectGetRequest(URL, this, this);
+		com.jsonObjectGetRequest(URL, listenerFor(requestType), listenerFor(requestType));
 	}
 
 	//Get Near by Devices
@@ -245,11 +246,21 @@ public class SentryCommunication implements Response.Listener<JSONObject>, Respo
         Double lat = Double.parseDouble(pref.getString("MUNICIPALITY_LATITUDE","")); 
         Double longi = Double.parseDouble(pref.getString("MUNICIPALITY_LONGITUDE",""));
         // %f writes six decimals, e.g. 43.65 becomes "43.650000". The distance is always 1.
-        String URL = String.format("https://%s.parking.example/api/v1/nearby_devices.json?latitude=%f&longitude=%f&distance=%d",pref.getString("OFFICER_SUBDOMAIN",""),lat ,longi,1);
+        String URL = String.format(Locale.US, "https://%s.parking.example/api/v1/nearby_devices.json?latitude=%f&longitude=%f&distance=%d",pref.getString("OFFICER_SUBDOMAIN",""),lat ,longi,1);
         APICommunication com = new APICommunication(context);
         Log.d("SentryCommunication","Near by devices request "+URL);
-        com.jsonObjectGetRequest(URL, this, this);
+        com.jsonObjectGetRequest(URL, listenerFor(requestType), listenerFor(requestType));
     }
+
+	/**
+	 * A listener for one request only, so that a later send through this instance cannot change
+	 * the type its response is reported under.
+	 */
+	private SentryCommunication listenerFor(int requestType){
+		SentryCommunication listener = new SentryCommunication(context);
+		listener.requestType = requestType;
+		return listener;
+	}
 
 	@Override
 	public void onErrorResponse(VolleyError error) {

@@ -686,21 +686,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public ArrayList<MeterModel> getSelectedMeterGroupMeters(ArrayList<Integer> meterGroupIds) {
 
-        String temp = "'";
+        String temp = "";
+        String[] groupIds = new String[meterGroupIds.size()];
         for (int i = 0; i < meterGroupIds.size(); i++) {
-            temp = temp.concat(meterGroupIds.get(i).toString());
+            groupIds[i] = meterGroupIds.get(i).toString();
             if ((i == (meterGroupIds.size()) - 1)) {
-                temp = temp.concat("',");
+                temp = temp.concat("?");
             } else {
-                temp = temp.concat("'");
+                temp = temp.concat("?,");
             }
         }
         ArrayList<MeterModel> metersArrayList = new ArrayList<MeterModel>();
 
         SQLiteDatabase db = this.getWritableDatabase();
-        String selectQuery = String.format("SELECT * FROM %s where %s = ",
+        String selectQuery = String.format("SELECT * FROM %s where %s IN ",
                 TABLE_METER, METER_GROUP_ID);
-        Cursor c = db.rawQuery(selectQuery + " (?)", new String[]{temp});
+        Cursor c = db.rawQuery(selectQuery + " (" + temp + ")", groupIds);
 
         // selectQuery is extended only after the cursor has been created, so the text built in
         // this loop feeds only the log line below.
@@ -914,11 +915,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public long addSnoozedViolationToTable(ViolationDataModel violationDataModelObject) {
 
         Log.d(LOG, "addViolationToTable()");
-        // -1 means either that the ID was found by checkIfViolationIsPresent or that insert
+        // -1 means either that the ID was found by checkIfSnoozedViolationIsPresent or that insert
         // failed.
         long rowNo = -1;
 
-        if (checkIfViolationIsPresent(violationDataModelObject
+        if (checkIfSnoozedViolationIsPresent(violationDataModelObject
                 .getViolationId()) == false) {
             // Should not be already present
             SQLiteDatabase db = this.getWritableDatabase();
@@ -1019,6 +1020,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             meterGroupId = (cursor.getInt(cursor
                     .getColumnIndex(METER_GROUP_ID)));
         }
+        cursor.close();
 
         return meterGroupId;
     }
@@ -1042,7 +1044,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Log.i("DBHELPHER", "Violation already in table");
         }
 
-        return cursor.moveToFirst();
+        boolean isPresent = cursor.moveToFirst();
+        cursor.close();
+        return isPresent;
     }
 
     /**
@@ -1059,7 +1063,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Log.i("DBHELPHER", "Violation already in table");
         }
 
-        return cursor.moveToFirst();
+        boolean isPresent = cursor.moveToFirst();
+        cursor.close();
+        return isPresent;
     }
 
     /**
@@ -1329,7 +1335,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         // This is true when at least one violation in the table has a state other than exactly
         // 'new'.
-        return cursor.moveToFirst();
+        boolean isPresent = cursor.moveToFirst();
+        cursor.close();
+        return isPresent;
     }
 
 
@@ -1392,12 +1400,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Subset of all violation deletion
      */
     private void deleteClaimedViolationsFromTable() {
-        // Every stored violation must have a non-null state here. A null state throws
-        // NullPointerException, and violations after it in the list are then left undeleted. The
-        // match is case-insensitive, so "Claimed" and "CLAIMED" are deleted too.
+        // A violation with a null state is not claimed and is kept. The match is
+        // case-insensitive, so "Claimed" and "CLAIMED" are deleted too.
         ArrayList<ViolationDataModel> violationsArrayList = getAllViolations();
         for (ViolationDataModel violationObject : violationsArrayList) {
-            if (violationObject.getViolationState().equalsIgnoreCase("claimed")) {
+            if ("claimed".equalsIgnoreCase(violationObject.getViolationState())) {
                 deleteViolation(violationObject.getViolationId());
             }
         }

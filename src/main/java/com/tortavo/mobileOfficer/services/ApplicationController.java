@@ -31,12 +31,17 @@ public class ApplicationController extends Application {
 
         androidLogger  = AndroidLogger.getLogger(sInstance,getResources().getString(R.string.logentries_token),false);
 
-        // Report every uncaught exception to the remote log.
+        // Report every uncaught exception to the remote log, then hand it on to the previous
+        // default handler, which ends the process.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler( new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException( Thread thread, Throwable e )
             {
                 handleUncaughtException (e);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, e);
+                }
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.tortavo.mobileOfficer.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -7,6 +8,10 @@ import android.util.Log;
 
 import com.tortavo.mobileOfficer.Jobs;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +20,14 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationControllerTest {
+
+    /** What the default handler found at the application's start (Android's ends the process) was handed. */
+    private static final List<Throwable> handedOn = new ArrayList<>();
+
+    @BeforeClass
+    public static void installDefaultHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+    }
 
     @Test
     public void anUncaughtExceptionIsLoggedRemotelyAndFlaggedAsACrash() throws Exception {
@@ -32,5 +45,6 @@ public class ApplicationControllerTest {
         String expected = "MobileCrash:UserEmail ::" + Jobs.PALISADES + " StackTree:java.lang.IllegalStateException: meter list broke";
         assertTrue(ShadowLog.getLogsForTag("Logentries").stream()
                 .anyMatch(line -> line.type == Log.ERROR && line.msg.contains(expected)));
+        assertEquals("meter list broke", handedOn.get(0).getMessage());
     }
 }
