@@ -104,7 +104,8 @@ public class ApplicationController extends Application {
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("crash", true);
-        editor.apply();
+        // Written at once: the previous default handler ends the process right after this.
+        editor.commit();
 
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.StrictMode;
+
 import com.tortavo.mobileOfficer.Jobs;
 import com.tortavo.mobileOfficer.activity.LaunchActivity;
 import com.tortavo.mobileOfficer.app_data.MeterModel;
@@ -55,6 +57,24 @@ public class DatabaseHelperTest {
 
         assertFalse(db.checkIfViolationIsPresent("5001"));
         assertTrue(db.checkIfViolationIsPresent("5002"));
+    }
+
+    @Test
+    public void storingAViolationLeavesNoCursorOpen() throws JSONException {
+        Jobs.launch(Jobs.PALISADES, Jobs.PASSWORD);
+        String database = RuntimeEnvironment.getApplication().getDatabasePath("mps_peo_data").getPath();
+        List<String> leaks = new ArrayList<>();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, violation -> {
+            if (violation.getMessage().contains(database)) {
+                leaks.add(violation.getMessage());
+            }
+        }).build());
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addViolationToTable(violation(5001, "new"));
+        System.gc(); // a cursor left open reports itself when it is finalized
+        System.runFinalization();
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+
+        assertEquals(new ArrayList<>(), leaks);
     }
 
     private static TreeSet<Integer> meterIds(Integer... groupIds) {
