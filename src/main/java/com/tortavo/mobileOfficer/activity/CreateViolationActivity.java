@@ -844,8 +844,7 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
         switch (requestCode) {
             // Barcode Scan Response Received
             case 1337:
-                // -1 is RESULT_OK.
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     data.getExtras();
                     Parcelable[] resultArray = data.getParcelableArrayExtra("EXTRAS_RECOGNITION_RESULT_LIST");
                     // The parcelable array cannot be cast to the subtype array directly, so its
@@ -1046,10 +1045,8 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
             if (requestType == POST_PICTURE) {
                 claim();
             } else {
-                // Responses are routed by the request code they were sent with: 3 is create, 9 is
-                // the violation reason list, 20 is the nearby devices list, 0 is claim, 1 is
-                // generate ticket, and POST_PICTURE is checked first. The literal case labels must
-                // stay equal to the constants of the same meaning.
+                // Responses are routed by the request code they were sent with: 0 is claim, 1 is
+                // generate ticket, and POST_PICTURE is checked first.
                 switch (requestType) {
                     case 0: {
                         onGenerateTicket();
@@ -1064,7 +1061,7 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
                     // on violationDetail, which is later handed to the ticket screen. If a picture
                     // was captured it is uploaded first; claim follows only after that upload
                     // succeeds.
-                    case 3: { // Create
+                    case CREATE: {
                         JSONObject violationJSON = jsonObject.getJSONObject("violation");
                         int id = violationJSON.getInt("id");
                         Log.d(LOG_TAG, "Successfully created violation = " + jsonObject.toString());
@@ -1085,10 +1082,10 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
                         }
                     }
                     break;
-                    case 9:
+                    case VIOLATION_REASONS:
                         addViolationReasonsToList(jsonObject);
                         break;
-                    case 20:
+                    case NEAR_BY_DEVICES:
                         hideProgressDialog();
                         parseVirtualDeviceResponse(jsonObject);
                         break;

@@ -343,7 +343,7 @@ public class LaunchActivity extends Activity implements SentryCommunication.Sent
     {
         hideProgress();
         Intent intent = new Intent(this, ViolationListActivity.class);
-        if (notificationReportName.contains("NJ") || notificationReportName.contains("nj"))
+        if (notificationReportName.contains(PALISADES_PARK) || notificationReportName.contains("nj"))
         {
             intent.putExtra("NotificationReportName","palisades");
         }

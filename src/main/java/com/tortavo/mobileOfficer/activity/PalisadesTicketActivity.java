@@ -26,6 +26,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.logentries.android.AndroidLogger;
 import com.tortavo.mobileOfficer.R;
+import com.tortavo.mobileOfficer.app_data.AppConstants;
 import com.tortavo.mobileOfficer.app_data.ViolationDataModel;
 import com.tortavo.mobileOfficer.common.Conversions;
 import com.tortavo.mobileOfficer.common.MyLocationLocator;
@@ -199,7 +200,7 @@ public class PalisadesTicketActivity extends Activity implements SentryCommunica
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
                 // showing/hiding edittext
-                if(position == 9 ){
+                if(position == AppConstants.OTHER_REASON_INDEX ){
                     edtReason.setVisibility(EditText.VISIBLE);
                 }else{
                     // INVISIBLE rather than GONE, so the dialog layout keeps its size.
@@ -222,7 +223,7 @@ public class PalisadesTicketActivity extends Activity implements SentryCommunica
                 // This message is used when nothing usable is selected. It is replaced when the
                 // free-text entry is chosen but left empty.
                 String toastMessage = "Please select a reason.";
-                if(spinnerReason.getSelectedItemPosition() == 9 ){
+                if(spinnerReason.getSelectedItemPosition() == AppConstants.OTHER_REASON_INDEX ){
                     reason = edtReason.getText().toString();
                     toastMessage = "Please enter a reason.";
                 }else{
@@ -305,13 +306,13 @@ public class PalisadesTicketActivity extends Activity implements SentryCommunica
             locationObject.put("longitude", locationLocator.getCurrentLongitude());
             finalJO.put("location", locationObject);
 
-            finalJO.put("registration_id", getApplication().getSharedPreferences("MPS_MOBILE_PREFERENCES", 0).getString("USER_EMAIL_ID", ""));
+            finalJO.put("registration_id", getApplication().getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE).getString("USER_EMAIL_ID", ""));
 
             violationJo.put("mobile_confirmation", finalJO);
 
             Log.d(LOG_TAG, "Violation Object ====> " + violationJo.toString());
 
-            androidLogger.info("MobileConfirmationRequest:"+violationJo.toString() + " :: User:" + getSharedPreferences("MPS_MOBILE_PREFERENCES", 0).getString("USER_EMAIL_ID", "Not Found"));
+            androidLogger.info("MobileConfirmationRequest:"+violationJo.toString() + " :: User:" + getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE).getString("USER_EMAIL_ID", "Not Found"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -370,7 +371,7 @@ public class PalisadesTicketActivity extends Activity implements SentryCommunica
             VolleyError newError = new VolleyError(new String(error.networkResponse.data));
             error=newError;
             reason = newError.getMessage();
-            androidLogger.error("Violation:NewEvent:Failure :: ID:"+violationDetails.getViolationId()+":: Reason :"+ reason + " :: User:" + getSharedPreferences("MPS_MOBILE_PREFERENCES", 0).getString("USER_EMAIL_ID", "Not Found"));
+            androidLogger.error("Violation:NewEvent:Failure :: ID:"+violationDetails.getViolationId()+":: Reason :"+ reason + " :: User:" + getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE).getString("USER_EMAIL_ID", "Not Found"));
 
         }
 

@@ -469,10 +469,10 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
             mobileConfirmationObject.put("location", locationObject);
             // Uses the stored user email as the registration id, or an empty string if none is
             // stored.
-            mobileConfirmationObject.put("registration_id", getApplication().getSharedPreferences("MPS_MOBILE_PREFERENCES", 0).getString("USER_EMAIL_ID", ""));
+            mobileConfirmationObject.put("registration_id", getApplication().getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE).getString("USER_EMAIL_ID", ""));
             jsonParam.put("mobile_confirmation", mobileConfirmationObject);
             Log.d(LOG_TAG, "Violation Object ====> " + jsonParam.toString());
-            androidLogger.info("MobileConfirmationRequest:"+ jsonParam.toString()+" :: User:"+getSharedPreferences("MPS_MOBILE_PREFERENCES", 0).getString("USER_EMAIL_ID", "Not Found"));
+            androidLogger.info("MobileConfirmationRequest:"+ jsonParam.toString()+" :: User:"+getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE).getString("USER_EMAIL_ID", "Not Found"));
         } catch (JSONException e) {
             e.printStackTrace();
             androidLogger.error("MobileCrash:"+e.getMessage());

@@ -29,6 +29,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.logentries.android.AndroidLogger;
 import com.tortavo.mobileOfficer.R;
+import com.tortavo.mobileOfficer.app_data.AppConstants;
 import com.tortavo.mobileOfficer.app_data.ViolationDataModel;
 import com.tortavo.mobileOfficer.common.Conversions;
 import com.tortavo.mobileOfficer.common.MyLocationLocator;
@@ -255,14 +256,14 @@ public class SinglePaneViolationDetailsActivity extends AppCompatActivity
             locationObject.put("latitude", locationLocator.getCurrentLatitude());
             locationObject.put("longitude", locationLocator.getCurrentLongitude());
             mobileConfirmationObject.put("location", locationObject);
-            SharedPreferences sharedPreferences = getApplication().getSharedPreferences("MPS_MOBILE_PREFERENCES", 0);
+            SharedPreferences sharedPreferences = getApplication().getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE);
             // The registration id sent is the officer's stored email, or an empty string when none
             // is saved.
             mobileConfirmationObject.put("registration_id", sharedPreferences.getString("USER_EMAIL_ID", ""));
             jsonParam.put("mobile_confirmation", mobileConfirmationObject);
             Log.d(LOG_TAG, "Violation Object ====> " + jsonParam.toString());
             // The log line shows "Not Found" rather than an empty user when no email is stored.
-            androidLogger.info("MobileConfirmationRequest:" + jsonParam.toString() + " :: User:" + getSharedPreferences("MPS_MOBILE_PREFERENCES", 0).getString("USER_EMAIL_ID", "Not Found"));
+            androidLogger.info("MobileConfirmationRequest:" + jsonParam.toString() + " :: User:" + getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE).getString("USER_EMAIL_ID", "Not Found"));
         } catch (JSONException e) {
             e.printStackTrace();
             androidLogger.error("MobileCrash:" + e.getMessage());
@@ -297,7 +298,7 @@ public class SinglePaneViolationDetailsActivity extends AppCompatActivity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // Position 9 is the free-text "other" reason
-                if (pos == 9) {
+                if (pos == AppConstants.OTHER_REASON_INDEX) {
                     edtReason.setVisibility(View.VISIBLE);
                 } else {
                     edtReason.setVisibility(View.INVISIBLE);
@@ -317,7 +318,7 @@ public class SinglePaneViolationDetailsActivity extends AppCompatActivity
                 String toastMessage = "Please select a reason.";
                 // For the free-text entry the reason comes from the text box, and the prompt asks
                 // to enter rather than select one.
-                if (spinnerReason.getSelectedItemPosition() == 9) {
+                if (spinnerReason.getSelectedItemPosition() == AppConstants.OTHER_REASON_INDEX) {
                     reason = edtReason.getText().toString();
                     toastMessage = "Please enter a reason.";
                 } else {

@@ -33,6 +33,7 @@ import com.microblink.recognizers.settings.RecognizerSettings;
 import com.microblink.view.CameraEventsListener;
 import com.microblink.view.NotSupportedReason;
 import com.tortavo.mobileOfficer.R;
+import com.tortavo.mobileOfficer.app_data.AppConstants;
 import com.tortavo.mobileOfficer.app_data.ViolationDataModel;
 import com.tortavo.mobileOfficer.common.Conversions;
 import com.tortavo.mobileOfficer.helper.DatabaseHelper;
@@ -541,7 +542,7 @@ public class ViolationDetailFragment extends Fragment implements Response.Listen
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position 9 is the entry that takes typed text, so only then is the text field
                 // shown and read.
-                if (i == 9)
+                if (i == AppConstants.OTHER_REASON_INDEX)
                     edtReason.setVisibility(View.VISIBLE);
                 else
                     edtReason.setVisibility(View.INVISIBLE);
@@ -563,7 +564,7 @@ public class ViolationDetailFragment extends Fragment implements Response.Listen
                 String reason;
                 // The toast wording depends on the source of the empty reason: a typed reason at
                 // position 9, or a spinner label otherwise.
-                if (spinnerReason.getSelectedItemPosition() == 9) {
+                if (spinnerReason.getSelectedItemPosition() == AppConstants.OTHER_REASON_INDEX) {
                     reason = edtReason.getText().toString();
                     toastMessage = "Please enter a reason.";
                 } else {

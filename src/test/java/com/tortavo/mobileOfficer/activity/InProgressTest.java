@@ -101,7 +101,7 @@ public class InProgressTest {
         Jobs.await(() -> ShadowLog.getLogsForTag("Logentries").stream().anyMatch(line -> line.msg.endsWith("MobileCrash:" + url)));
         shadowOf(inProgress.getMainLooper()).idle();
         assertEquals(R.drawable.vehicle_photo_default, shadowOf(picture.getDrawable()).getCreatedFromResId());
-        assertFalse(inProgress.getSharedPreferences("MPS_MOBILE_PREFERENCES", 0).getBoolean("crash", false));
+        assertFalse(inProgress.getSharedPreferences("MPS_MOBILE_PREFERENCES", Context.MODE_PRIVATE).getBoolean("crash", false));
     }
 
     /** Issue 19: a recycled row took an earlier row's late picture; a failed download after the list closed threw. */
