@@ -162,7 +162,7 @@ public class InProgressViolationListFragment extends ListFragment {
 						: ListView.CHOICE_MODE_NONE);
 	}
 
-	public void refreshFragment(int position, boolean switchToNewTab) {
+	public void refreshFragment(int position, boolean refreshRequired) {
 
 		Log.d(LOG_TAG, "In refreshFragment()");
 
@@ -191,7 +191,7 @@ public class InProgressViolationListFragment extends ListFragment {
 			}
 		}
 
-		if (switchToNewTab) {
+		if (refreshRequired) {
 			inProgressViolationAdapter.swapItems(inProgressViolationsArrayList);
 			// An item click is simulated only when there is at least one row. The position must
 			// still be below the list size, or get(position) throws.
@@ -203,7 +203,7 @@ public class InProgressViolationListFragment extends ListFragment {
 						getListView().getAdapter().getItemId(position));
 			}
 		}
-		// The adapter is notified again whether or not switchToNewTab was set, so the refilled
+		// The adapter is notified again whether or not refreshRequired was set, so the refilled
 		// list is always shown.
 		inProgressViolationAdapter.swapItems(inProgressViolationsArrayList);
 	}
@@ -254,10 +254,10 @@ public class InProgressViolationListFragment extends ListFragment {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap downloadedBitmap = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				downloadedBitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
@@ -267,7 +267,7 @@ public class InProgressViolationListFragment extends ListFragment {
 				}
 			}
 			// Null when the download or decode fails; onPostExecute then shows the default photo.
-			return mIcon11;
+			return downloadedBitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {

@@ -294,25 +294,25 @@ public class PalisadesTicketActivity extends Activity implements SentryCommunica
         // The payload is shaped as
         // {"mobile_confirmation":{"violations":[id],"location":{latitude,longitude},"registration_id":email}}.
         // The email falls back to "" when it is not stored.
-        JSONObject finalJO = new JSONObject();
-        JSONObject violationJo = new JSONObject();
+        JSONObject mobileConfirmationObject = new JSONObject();
+        JSONObject jsonParam = new JSONObject();
         JSONObject locationObject = new JSONObject();
-        JSONArray violationArrayJO = new JSONArray();
-        violationArrayJO.put(violationId);
+        JSONArray violationArray = new JSONArray();
+        violationArray.put(violationId);
 
         try {
-            finalJO.put("violations", violationArrayJO);
+            mobileConfirmationObject.put("violations", violationArray);
             locationObject.put("latitude", locationLocator.getCurrentLatitude());
             locationObject.put("longitude", locationLocator.getCurrentLongitude());
-            finalJO.put("location", locationObject);
+            mobileConfirmationObject.put("location", locationObject);
 
-            finalJO.put("registration_id", getApplication().getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE).getString("USER_EMAIL_ID", ""));
+            mobileConfirmationObject.put("registration_id", getApplication().getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE).getString("USER_EMAIL_ID", ""));
 
-            violationJo.put("mobile_confirmation", finalJO);
+            jsonParam.put("mobile_confirmation", mobileConfirmationObject);
 
-            Log.d(LOG_TAG, "Violation Object ====> " + violationJo.toString());
+            Log.d(LOG_TAG, "Violation Object ====> " + jsonParam.toString());
 
-            androidLogger.info("MobileConfirmationRequest:"+violationJo.toString() + " :: User:" + getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE).getString("USER_EMAIL_ID", "Not Found"));
+            androidLogger.info("MobileConfirmationRequest:"+jsonParam.toString() + " :: User:" + getSharedPreferences("MPS_MOBILE_PREFERENCES", MODE_PRIVATE).getString("USER_EMAIL_ID", "Not Found"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -320,7 +320,7 @@ public class PalisadesTicketActivity extends Activity implements SentryCommunica
         }
 
         // This runs even if building the JSON failed, so a partly filled object may be sent.
-        new SentryCommunication(this).sendMobileConfirmation(7, violationJo);
+        new SentryCommunication(this).sendMobileConfirmation(7, jsonParam);
 
     }
 

@@ -356,15 +356,15 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
                         // empty.
                         Pattern p = Pattern.compile(Pattern.quote(tagBegin) + "(.*?)" + Pattern.quote(tagEnd));
                         Matcher m = p.matcher(barcodeData);
-                        String ciSub_VAK = "";
+                        String makeCode_VAK = "";
                         String makeYear_ZVA = "";
                         String bodyType_ZVC = "";
-                        String ciSub_RAL = "";
+                        String regType_RAL = "";
                         String year_RAG = "";
                         String month_RAG = "";
                         while(m.find()) {
-                            ciSub_VAK = (m.group(1));
-                            System.out.println("Found Make Code == " + ciSub_VAK);
+                            makeCode_VAK = (m.group(1));
+                            System.out.println("Found Make Code == " + makeCode_VAK);
                         }
                         tagBegin = "ZVA";
                         tagEnd = "ZVB";
@@ -392,15 +392,15 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
                         p = Pattern.compile(Pattern.quote(tagBegin) + "(.*?)" + Pattern.quote(tagEnd));
                         m = p.matcher(barcodeData);
                         while(m.find()) {
-                            ciSub_RAL = (m.group(1));
-                            System.out.println("Found Reg Type == " + ciSub_RAL);
+                            regType_RAL = (m.group(1));
+                            System.out.println("Found Reg Type == " + regType_RAL);
                         }
                         // Registration type is reduced to two labels: PASSENGER when the field
                         // contains "PAS", otherwise OTHER.
-                        if(ciSub_RAL.contains("PAS")){
-                            ciSub_RAL = "PASSENGER";
+                        if(regType_RAL.contains("PAS")){
+                            regType_RAL = "PASSENGER";
                         }else{
-                            ciSub_RAL = "OTHER";
+                            regType_RAL = "OTHER";
                         }
                         // This field ends at the RAL tag. Its first four characters become the
                         // year and the next two the month, e.g. "202403" gives year "2024" and
@@ -424,15 +424,15 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
                         m = p.matcher(barcodeData);
                         while(m.find()) {
                             edtLicensePlateNo.setText(m.group(1));
-                            System.out.println("Found Make Code == " + ciSub_VAK);
+                            System.out.println("Found Make Code == " + makeCode_VAK);
                         }
                         // A make code not in the list gives index -1.
-                        int vmCodeListIndex = vehicleMakeCodeList.indexOf(ciSub_VAK);
+                        int vmCodeListIndex = vehicleMakeCodeList.indexOf(makeCode_VAK);
 
                         spinnerVehicleMakeCode.setSelection(vmCodeListIndex);
                         spinnerVehicleMakeYear.setSelection(((ArrayAdapter<String>) spinnerVehicleMakeYear.getAdapter()).getPosition(makeYear_ZVA));
                         spinnerBodyType.setSelection(((ArrayAdapter<String>) spinnerBodyType.getAdapter()).getPosition(bodyType_ZVC));
-                        spinnerRegType.setSelection(((ArrayAdapter<String>) spinnerRegType.getAdapter()).getPosition(ciSub_RAL));
+                        spinnerRegType.setSelection(((ArrayAdapter<String>) spinnerRegType.getAdapter()).getPosition(regType_RAL));
                         spinnerExpirationYear.setSelection(((ArrayAdapter<String>) spinnerExpirationYear.getAdapter()).getPosition(year_RAG));
                         spinnerExpirationMonth.setSelection(((ArrayAdapter<String>) spinnerExpirationMonth.getAdapter()).getPosition(month_RAG));
                         // The state spinner is always set to the "New York" label, whatever the

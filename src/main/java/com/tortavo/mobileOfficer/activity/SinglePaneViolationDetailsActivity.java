@@ -337,9 +337,9 @@ public class SinglePaneViolationDetailsActivity extends AppCompatActivity
                 } else {
                     Toast toast = Toast.makeText(SinglePaneViolationDetailsActivity.this, toastMessage, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
-                    View view1 = toast.getView();
+                    View toastView = toast.getView();
                     // Null where the system draws text toasts itself (Robolectric; targets of Android 11+).
-                    if (view1 != null) view1.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
+                    if (toastView != null) toastView.setBackgroundColor(getResources().getColor(R.color.color_mps_red));
                     toast.show();
                 }
             }
@@ -374,11 +374,11 @@ public class SinglePaneViolationDetailsActivity extends AppCompatActivity
                 dbHelper.addSnoozedViolationToTable(snoozedViolation);
                 finish();
             } else if (requestType == 3) {
-                JSONObject response = jsonObject.getJSONObject("violation");
+                JSONObject violationJSON = jsonObject.getJSONObject("violation");
                 int id = jsonObject.getJSONObject("violation").getInt("id");
                 // The local row is removed only when the server reports one of these three states.
                 // In any other state the screen stays open and no result is set.
-                if (response.getString("state").equals("notified") || response.getString("state").equals("unissued") || response.getString("state").equals("missed")) {
+                if (violationJSON.getString("state").equals("notified") || violationJSON.getString("state").equals("unissued") || violationJSON.getString("state").equals("missed")) {
 
                     dbHelper.deleteViolation(String.valueOf(id));
                     // RESULT_OK tells the caller that this violation was resolved and removed

@@ -231,10 +231,10 @@ public class SnoozedViolationListFragment extends ListFragment {
     }
 
     /**
-     * Cancels notifications, then reloads the list from the database. When sort is true and rows
-     * exist, index must be below the row count. Callers here pass 0.
+     * Cancels notifications, then reloads the list from the database. When refreshRequired is true
+     * and rows exist, index must be below the row count. Callers here pass 0.
      */
-    public void refreshFragment(int index, boolean sort) {
+    public void refreshFragment(int index, boolean refreshRequired) {
 
         Log.d(LOG_TAG, "In refreshFragment()");
 
@@ -255,9 +255,9 @@ public class SnoozedViolationListFragment extends ListFragment {
         // Get SnoozedViolations data from DB
         snoozedViolationArrayList = dbHelper.getAllSnoozedViolations();
 
-        // Only when sort is true is the row at index highlighted. The adapter gets the fresh list
-        // at the end either way.
-        if (sort) {
+        // Only when refreshRequired is true is the row at index highlighted. The adapter gets the
+        // fresh list at the end either way.
+        if (refreshRequired) {
             snoozedViolationAdapter.swapItems(snoozedViolationArrayList);
 
             if (snoozedViolationArrayList.size() > 0) {

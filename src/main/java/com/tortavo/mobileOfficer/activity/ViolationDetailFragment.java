@@ -669,7 +669,7 @@ public class ViolationDetailFragment extends Fragment implements Response.Listen
 
                                 String barcodeData = pdf417ScanResult.getStringData();
 
-                                boolean isRareChar = pdf417ScanResult.isUncertain();
+                                boolean isUncertain = pdf417ScanResult.isUncertain();
 
                                 Log.d(LOG_TAG, "Barcode data length = " + barcodeData.length() + " Barcode data = " + barcodeData);
 

@@ -360,7 +360,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The result reflects only whether getWritableDatabase returned a handle; no table or row is
      * inspected. That call may itself create the database and run onCreate or onUpgrade.
      */
-    public boolean hasMunicipalityTable()
+    public boolean isDatabaseCreated()
     {
         boolean databaseCreated = false;
         SQLiteDatabase db = this.getWritableDatabase();
