@@ -265,8 +265,6 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
             }
         });
 
-        Conversions.getLocalDateTimeAOCFormat().split(":");
-
         spinnerRegType = (Spinner) findViewById(R.id.spinnerRegType);
         spinnerRegType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -561,7 +559,7 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
                     str2 = "0";
                 int spot1 = Integer.parseInt(str1);
                 int spot2 = Integer.parseInt(str2);
-                return (int) (spot1 - spot2);
+                return spot1 - spot2;
             }
         };
 
@@ -845,7 +843,6 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
             // Barcode Scan Response Received
             case 1337:
                 if (resultCode == RESULT_OK && data != null) {
-                    data.getExtras();
                     Parcelable[] resultArray = data.getParcelableArrayExtra("EXTRAS_RECOGNITION_RESULT_LIST");
                     // The parcelable array cannot be cast to the subtype array directly, so its
                     // elements are copied into a typed array.
@@ -859,7 +856,6 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
                         if (baseResult instanceof Pdf417ScanResult) {
                             Pdf417ScanResult result = (Pdf417ScanResult) baseResult;
                             String barcodeData = result.getStringData();
-                            result.isUncertain();
                             Log.d(LOG_TAG, "Barcode data length = " + barcodeData.length() + " Barcode data = " + barcodeData);
 
                             // Barcode text shorter than 232 characters, or not starting with "@",
@@ -1105,8 +1101,7 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
         // If the server sent a response body, that text replaces the default message. It is logged
         // and shown in the toast.
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-            VolleyError error = new VolleyError(new String(volleyError.networkResponse.data));
-            volleyError = error;
+            volleyError = new VolleyError(new String(volleyError.networkResponse.data));
             message = volleyError.getMessage();
         }
 
@@ -1321,8 +1316,6 @@ public class CreateViolationActivity extends AppCompatActivity implements Sentry
     private File saveBitmap(Bitmap bmp) {
         File f;
         f = new File(finalImageToBeUploadedToServer);
-
-        f.getName();
 
         // The existing file is deleted and a file is written again at the same path. Returns null
         // if writing fails.

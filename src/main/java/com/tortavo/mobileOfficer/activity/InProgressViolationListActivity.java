@@ -283,7 +283,6 @@ public class InProgressViolationListActivity extends AppCompatActivity implement
 		try {
 			// The response must contain a "violation" object with an integer "id"; that local row
 			// is deleted and the list refreshed.
-			response.getJSONObject("violation");
 			int violationId = response.getJSONObject("violation").getInt("id");
 			DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
 			dbHelper.deleteViolation(String.valueOf(violationId));

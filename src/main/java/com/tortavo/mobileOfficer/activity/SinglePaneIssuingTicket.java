@@ -33,7 +33,6 @@ import com.microblink.recognizers.barcode.pdf417.Pdf417ScanResult;
 import com.microblink.recognizers.settings.RecognizerSettings;
 import com.tortavo.mobileOfficer.R;
 import com.tortavo.mobileOfficer.app_data.ViolationDataModel;
-import com.tortavo.mobileOfficer.common.Conversions;
 import com.tortavo.mobileOfficer.common.MyLocationLocator;
 import com.tortavo.mobileOfficer.common.SentryCommunication;
 import com.tortavo.mobileOfficer.helper.DatabaseHelper;
@@ -179,7 +178,6 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
 
                 }
             });
-            Conversions.getLocalDateTimeAOCFormat().split(":");
             spinnerRegType = (Spinner) findViewById(R.id.spinnerRegType);
             spinnerRegType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -209,13 +207,13 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
                 }
             });
             txtSpinnerViolationReason = (TextView) findViewById(R.id.spinnerViolationReason);
-            txtSpinnerViolationReason.setText((CharSequence) violationDetail.getViolationReasonsArrayList().get(0));
+            txtSpinnerViolationReason.setText(violationDetail.getViolationReasonsArrayList().get(0));
             // Only the first offense code is looked up. If it is not among the known keys, it is
             // replaced by "250-50-B" in the model, so the shown reason and the stored code agree.
             int vioReasonIndex = violationReasonKeyList.indexOf(violationDetail.getParkingOffenseCodeArrayList().get(0));
             if(vioReasonIndex == -1){
                 vioReasonIndex = violationReasonKeyList.indexOf("250-50-B");
-                violationDetail.removeParkingOffenseCode((String) violationDetail.getParkingOffenseCodeArrayList().get(0));
+                violationDetail.removeParkingOffenseCode(violationDetail.getParkingOffenseCodeArrayList().get(0));
                 violationDetail.addParkingOffenseCode("250-50-B");
             }
             // Key and value resource arrays are parallel, so the key's index selects the matching
@@ -313,7 +311,6 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
         // Matches the request code used when starting the scanner.
         if(requestCode == 1337) {
             if(resultCode == RESULT_OK && data != null) {
-                data.getExtras();
                 Parcelable[] resultArray =
                         data.getParcelableArrayExtra("EXTRAS_RECOGNITION_RESULT_LIST");
                 // A Parcelable[] cannot be cast to BaseRecognitionResult[], so the elements are
@@ -328,7 +325,6 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
                     if(baseResult instanceof Pdf417ScanResult) {
                         Pdf417ScanResult result = (Pdf417ScanResult) baseResult;
                         String barcodeData = result.getStringData();
-                        result.isUncertain();
                         Log.d(LOG_TAG, "Barcode data length = "+barcodeData.length()+" Barcode data = "+barcodeData);
                         // Data shorter than 232 characters, or not starting with "@", is rejected
                         // with a toast. The loop then moves on to the next result, and the form is
@@ -514,8 +510,7 @@ public class SinglePaneIssuingTicket extends AppCompatActivity implements Sentry
         // When the server returned a body, that body text replaces the generic message and is what
         // the toast shows.
         if(volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-            VolleyError error = new VolleyError(new String(volleyError.networkResponse.data));
-            volleyError = error;
+            volleyError = new VolleyError(new String(volleyError.networkResponse.data));
             message = volleyError.getMessage();
         }
         NetworkResponse networkResponse = volleyError.networkResponse;

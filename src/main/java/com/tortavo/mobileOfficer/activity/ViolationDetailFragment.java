@@ -381,7 +381,7 @@ public class ViolationDetailFragment extends Fragment implements Response.Listen
             });
 
             txtSpinnerViolationReason = (TextView) rootView.findViewById(R.id.spinnerViolationReason);
-            txtSpinnerViolationReason.setText((CharSequence) violationDetail.getViolationReasonsArrayList().get(0));
+            txtSpinnerViolationReason.setText(violationDetail.getViolationReasonsArrayList().get(0));
 
             // The reason label is found by looking up the first offense code in
             // violation_reasons_all_key, then reading the same index from the values list.
@@ -392,7 +392,7 @@ public class ViolationDetailFragment extends Fragment implements Response.Listen
             if (vioReasonIndex == -1) {
                 // no known reason for this offense code, so fall back to offense code "250-50-B"
                 vioReasonIndex = violationReasonKeyList.indexOf("250-50-B");
-                violationDetail.removeParkingOffenseCode((String) violationDetail.getParkingOffenseCodeArrayList().get(0));
+                violationDetail.removeParkingOffenseCode(violationDetail.getParkingOffenseCodeArrayList().get(0));
 
                 violationDetail.addParkingOffenseCode("250-50-B");
             }

@@ -129,8 +129,7 @@ public class ViolationDataModel implements Serializable
                 meterId = jsonObject.getInt("meter_id");
             else
             {
-                String str =jsonObject.getString("meter_id");
-                meterId = Integer.parseInt((String)str);
+                meterId = Integer.parseInt(jsonObject.getString("meter_id"));
             }
 
             Log.d("ViolationDataModel violation id = ",violationId);

@@ -145,7 +145,6 @@ public class NewViolationIntentService extends IntentService implements SentryCo
 
         SharedPreferences sharedPreferences = getSharedPreferences("MPS_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
         userEmail = sharedPreferences.getString("USER_EMAIL_ID","User email Id not Found");
-        sharedPreferences.getString("MUNICIPALITY_NOTIFICATION_REPORT_NAME","");
 
         //Preparing the intent that needs to be sent.
         Intent notificationIntent;
