@@ -27,7 +27,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
   -M "$root/src/main/AndroidManifest.xml" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$extra" -S "$root/src/main/res" "${res[@]}"
-# The first commit holds its own Manifest.java.
+# src/main/java holds its own Manifest.java; aapt's copy would clash with it.
 rm -f "$target/generated-sources/r/com/tortavo/mobileOfficer/Manifest.java"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.tortavo.mobileOfficer\n' \
   "$target/resources.ap_" "$root/src/main/AndroidManifest.xml" > "$target/test-classes/com/android/tools/test_config.properties"

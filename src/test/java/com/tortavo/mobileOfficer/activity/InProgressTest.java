@@ -76,7 +76,7 @@ public class InProgressTest {
         assertFalse(db().checkIfViolationIsPresent("5001"));
     }
 
-    /** Issue 9: the picture button had no ViewHolder tag, so a tap threw a NullPointerException. */
+    /** The picture button had no ViewHolder tag, so a tap threw a NullPointerException. */
     @Test
     public void aTapOnTheRowsPictureOpensTheViolation() {
         InProgressViolationListActivity inProgress = claimAndOpenInProgress(Jobs.PALISADES, 5001);
@@ -86,7 +86,7 @@ public class InProgressTest {
         assertEquals("5001", ((ViolationDataModel) detail.getSerializableExtra("violationDetail")).getViolationId());
     }
 
-    /** Issue 13: a failed picture download cast the in-progress screen to the violation list's and threw. */
+    /** A failed picture download cast the in-progress screen to the violation list's and threw. */
     @Test
     public void aPictureThatCannotBeDownloadedShowsTheDefaultPhoto() {
         InProgressViolationListActivity inProgress = claimAndOpenInProgress(Jobs.PALISADES, 5001);
@@ -104,7 +104,7 @@ public class InProgressTest {
         assertFalse(inProgress.getSharedPreferences("MPS_MOBILE_PREFERENCES", Context.MODE_PRIVATE).getBoolean("crash", false));
     }
 
-    /** Issue 19: a recycled row took an earlier row's late picture; a failed download after the list closed threw. */
+    /** A recycled row took an earlier row's late picture; a failed download after the list closed threw. */
     @Test
     public void aRowsPictureLandsOnlyOnItsOwnRowAndAFailedOneAfterTheListClosesIsQuiet() throws Exception {
         InProgressViolationListActivity inProgress = claimAndOpenInProgress(Jobs.PALISADES, 5001, 5002);

@@ -65,7 +65,7 @@ public class SnoozedTest {
         assertFalse(db.checkIfSnoozedViolationIsPresent("5001"));
     }
 
-    /** Issue 19: a recycled row took an earlier row's late picture. */
+    /** A recycled row took an earlier row's late picture. */
     @Test
     public void aRowsPictureLandsOnlyOnItsOwnRow() throws Exception {
         ViolationListActivity violations = Jobs.openList(Jobs.signIn(Jobs.PALISADES)).get();

@@ -306,7 +306,7 @@ public class ViolationListTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Issue 19: a recycled row took an earlier row's late picture; a failed download after the screen closed threw. */
+    /** A recycled row took an earlier row's late picture; a failed download after the screen closed threw. */
     @Test
     public void aRowsPictureLandsOnlyOnItsOwnRowAndAFailedOneAfterTheScreenClosesIsQuiet() throws Exception {
         ViolationListActivity list = open(Jobs.PALISADES, 3);
