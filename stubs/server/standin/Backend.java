@@ -567,10 +567,10 @@ final class Backend implements HttpHandler {
 
     // ---- helpers ----
 
-    /** A "new", approved violation at that device and spot, with the reason's code, text and fee and the municipality's numbers. */
     /** ISO time with a "+0000" offset: the app's ZZZZZ pattern reads it on Android and on the JVM alike ("+00:00" only on Android). */
     private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx").withZone(ZoneOffset.UTC);
 
+    /** A "new", approved violation at that device and spot, with the reason's code, text and fee and the municipality's numbers. */
     private JSONObject newViolation(int id, JSONObject device, String spotName, JSONObject reason, String plate, String plateState, Instant issued)
             throws JSONException {
         JSONObject municipality = municipalityOf(device);
